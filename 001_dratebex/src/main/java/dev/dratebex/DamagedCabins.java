@@ -74,8 +74,8 @@ public final class DamagedCabins extends SavedData {
 	}
 
 	public static Enclosure.Result decode(CompoundTag tag) {
-		var walls = new HashSet<GridCell>();
-		var inside = new HashSet<GridCell>();
+		var walls = new HashSet<Enclosure.Cell>();
+		var inside = new HashSet<Enclosure.Cell>();
 
 		for (long packed : tag.getLongArray("walls"))
 			walls.add(CabinManager.cell(BlockPos.of(packed)));

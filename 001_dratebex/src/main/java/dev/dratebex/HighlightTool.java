@@ -176,11 +176,22 @@ public final class HighlightTool extends Item {
     public static void action(ServerPlayer player, CabinManager.Cabin cabin, int action, int value) {
         ItemStack stack = player.getMainHandItem();
         CompoundTag tag = data(stack);
+        // 8: opacity kept on the cabin and the held stack, both in 0..100
+        if (action == 8) {
+            cabin.settings.highlightOpacity = Math.clamp(value, 0, 100);
+            tag.putInt("opacity", Math.clamp(value, 0, 100)); write(stack, tag);
+        }
         // 9: switch selection mode
-        if (action == 9) {
+        else if (action == 9) {
             // Any mode switch discards a half-finished box. "range" is kept in step for readers of
             // the old flag.
             tag.putInt("mode", Math.clamp(value, 0, 1)); tag.putBoolean("range", value == 1); tag.remove("first"); write(stack, tag);
+        }
+        // 10: set one region's opacity; value = index * 101 + opacity
+        else if (action == 10) {
+            int i = value / 101, p = value % 101;
+            if (i >= 0 && i < cabin.settings.highlights.size() && p >= 0)
+                cabin.settings.highlights.set(i, cabin.settings.highlights.get(i).withOpacity(p));
         }
         // 11: remove highlight at index
         else if (action == 11 && value >= 0 && value < cabin.settings.highlights.size())

@@ -83,7 +83,7 @@ public final class MovingScreens {
      */
     public static Enclosure.Result shape(List<Screen> list) {
         if (list.isEmpty()) throw new IllegalArgumentException("No moving screens");
-        Set<DrateBex.Pos> cells = new HashSet<>();
+        Set<Enclosure.Cell> cells = new HashSet<>();
         for (Screen s : list) cells.add(CabinManager.cell(s.pos));
         try {
             var result = Enclosure.detect(cells, CabinManager.cell(list.get(0).pos));

@@ -295,6 +295,8 @@ public final class PanelStore {
     private static void changed(Level level, Entry entry, boolean topologyChanged) {
         // Settings-only changes skip topology invalidation but are still saved and synced.
         if (topologyChanged) ScreenTopologyCache.invalidate(level);
+        CabinLighting.panel(level, entry.pos, entry.interior);
+        CabinLighting.power(level, entry.pos, entry.settings.power);
         data(level).setDirty();
         if (level instanceof ServerLevel) PacketDistributor.sendToPlayersInDimension((ServerLevel) level, new Sync(entry.save(level.registryAccess())));
     }
@@ -378,6 +380,8 @@ public final class PanelStore {
             return;
         }
         Entry incoming = Entry.load(tag, level.registryAccess());
+        CabinLighting.panel(level, incoming.pos, incoming.interior);
+        CabinLighting.power(level, incoming.pos, incoming.settings.power);
         // Only changes to faces, block or manualFaces affect rendering topology; other settings do
         // not.
         boolean visibleChange = entry == null

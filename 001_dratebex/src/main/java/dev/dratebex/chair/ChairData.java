@@ -8,6 +8,8 @@ import com.simibubi.create.content.redstone.analogLever.AnalogLeverBlockEntity;
 import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
 
+import dev.dratebex.RadarBridge;
+import dev.dratebex.RadarHooks;
 import dev.dratebex.mixin.AnalogLeverStateAccessor;
 
 import java.util.Objects;
@@ -20,6 +22,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -107,6 +110,14 @@ public final class ChairData {
       changed();
     }
     if (player != null && installed()) host.connect(player);
+    // The radar contacts of the cabin around the chair, at the cabin radar's four-tick rhythm.
+    if (level.getGameTime() % 4L == 0L && RadarHooks.available()) {
+      CompoundTag targets = RadarBridge.chairTargets((ServerLevel) level, blockEntity.getBlockPos());
+      if (!targets.equals(radar)) {
+        radar = targets;
+        changed();
+      }
+    }
   }
 
   public boolean controls(ServerPlayer player) { return rider != null && rider.equals(player.getUUID()); }

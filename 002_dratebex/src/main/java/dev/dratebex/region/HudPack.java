@@ -47,6 +47,7 @@ public final class HudPack {
     public final boolean textured;
     public final boolean xi;
     public final boolean tactical;
+    public final boolean brass;
     public final boolean builtin;
     public final int mask;
     public final Map<String, Style> styles;
@@ -54,7 +55,7 @@ public final class HudPack {
     public final List<Fill> fills;
 
     private HudPack(boolean partial, boolean completeXi, boolean textured,
-                    boolean xi, boolean tactical, boolean builtin, int mask,
+                    boolean xi, boolean tactical, boolean brass, boolean builtin, int mask,
                     Map<String, Style> styles,
                     List<HudDesign.Line> lines, List<Fill> fills) {
         this.partialXiBands = partial;
@@ -62,6 +63,7 @@ public final class HudPack {
         this.textured = textured;
         this.xi = xi;
         this.tactical = tactical;
+        this.brass = brass;
         this.builtin = builtin;
         this.mask = mask;
         this.styles = Map.copyOf(styles);
@@ -74,7 +76,7 @@ public final class HudPack {
      * styles or extra shapes.
      */
     public static HudPack fallback() {
-        return new HudPack(false, false, false, false, false,
+        return new HudPack(false, false, false, false, false, false,
                 true, 0b111111, Map.of(), List.of(), List.of());
     }
 
@@ -331,6 +333,7 @@ public final class HudPack {
                     root.has("textureArtwork") && root.get("textureArtwork").getAsBoolean(),
                     root.has("design") && root.get("design").getAsString().equals("xi"),
                     root.has("design") && root.get("design").getAsString().equals("tactical"),
+                    root.has("design") && root.get("design").getAsString().equals("brass"),
                     builtin, mask, styles, design.lines, fills);
         } catch (RuntimeException e) {
             // Every parse failure leaves as IllegalArgumentException with a common prefix and the

@@ -1,0 +1,9 @@
+// Stand-in for Simulated's PlayerTypewriterExtension (not served here): only what the mod calls.
+package dev.simulated_team.simulated.mixin_interface;
+
+import net.minecraft.core.BlockPos;
+
+/** Added to Player by Simulated's mixin; no stand-in class implements it. */
+public interface PlayerTypewriterExtension {
+    void simulated$setCurrentTypewriter(BlockPos pos);
+}

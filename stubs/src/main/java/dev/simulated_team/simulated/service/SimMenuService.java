@@ -1,0 +1,16 @@
+// Stand-in for Simulated's SimMenuService (not served here): only what the mod calls.
+package dev.simulated_team.simulated.service;
+
+import java.util.function.Consumer;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
+
+/** Opens a menu screen with extra data written by the caller. */
+public interface SimMenuService {
+    /** Opens the provider's menu; the extra data only serves a client screen, which no menu type here has. */
+    SimMenuService INSTANCE = (player, provider, extraData) -> player.openMenu(provider);
+
+    void openScreen(ServerPlayer player, MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData);
+}

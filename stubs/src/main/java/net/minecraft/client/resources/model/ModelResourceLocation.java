@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ModelResourceLocation (not served here): only what the mod calls.
+package net.minecraft.client.resources.model;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelResourceLocation(ResourceLocation id, String variant) {
+    public static ModelResourceLocation standalone(ResourceLocation id) {
+        return new ModelResourceLocation(id, "standalone");
+    }
+
+    @Override
+    public String toString() {
+        return id + "#" + variant;
+    }
+}

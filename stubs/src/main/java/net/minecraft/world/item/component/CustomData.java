@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's CustomData (not served here): only what the mod calls.
+package net.minecraft.world.item.component;
+
+import net.minecraft.nbt.CompoundTag;
+
+/** An immutable compound tag: of and copyTag copy. */
+public final class CustomData {
+    public static final CustomData EMPTY = new CustomData(new CompoundTag());
+
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag) {
+        this.tag = tag;
+    }
+
+    public static CustomData of(CompoundTag tag) {
+        return new CustomData(tag.copy());
+    }
+
+    public CompoundTag copyTag() {
+        return tag.copy();
+    }
+
+    public boolean isEmpty() {
+        return tag.isEmpty();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof CustomData data && tag.equals(data.tag);
+    }
+
+    @Override
+    public int hashCode() {
+        return tag.hashCode();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's LevelAccessor (not served here): only what the mod calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelAccessor extends BlockGetter {
+    boolean setBlock(BlockPos pos, BlockState state, int flags);
+
+    boolean isClientSide();
+
+    long getGameTime();
+}
