@@ -3,11 +3,15 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+
+import org.joml.Matrix4f;
 
 public class LevelRenderer {
     private final Frustum frustum = new Frustum();
@@ -19,6 +23,11 @@ public class LevelRenderer {
 
     public Frustum getFrustum() {
         return frustum;
+    }
+
+    /** Draws the world (here: nothing). */
+    public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
+            LightTexture lightTexture, Matrix4f modelView, Matrix4f projection) {
     }
 
     private void renderEntity(Entity entity, double cameraX, double cameraY, double cameraZ, float partialTick,
