@@ -31,9 +31,39 @@ public final class Play {
         return game.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(hit, face, pos, false));
     }
 
+    /** One press and release of the registered key mapping bound to the GLFW key code. */
+    public static void key(int code) {
+        game().keyMappings.stream().filter(k -> k.getKey().getValue() == code).forEach(k -> { k.setDown(true); k.setDown(false); });
+    }
+
+    /** Runs the action with the given hosted mods absent from the ModList, as in a run started with -Dstandin.absentMods. */
+    public static void without(Runnable action, String... mods) {
+        var container = game().container;
+        java.util.Set<String> loaded = new java.util.TreeSet<>();
+        for (String id : new String[] {"neoforge", "minecraft", "create", "sable", "create_radar", "createbigcannons", "simulated"})
+            if (net.neoforged.fml.ModList.get().isLoaded(id)) loaded.add(id);
+        java.util.Set<String> present = new java.util.TreeSet<>(loaded);
+        present.removeAll(java.util.List.of(mods));
+        net.neoforged.fml.ModList.of(java.util.Map.of(container.getModId(), container), present);
+        try {
+            action.run();
+        } finally {
+            net.neoforged.fml.ModList.of(java.util.Map.of(container.getModId(), container), loaded);
+        }
+    }
+
     /** Places the item's block at an empty pos as a player does, by a click on that spot. */
     public static void place(BlockPos pos, Item item) {
         click(pos, Direction.UP, new ItemStack(item), false);
+    }
+
+    /** Adds a Sable sub-level whose plot is the square of chunks from the given chunk, chunks on a side. */
+    public static dev.ryanhcode.sable.sublevel.ServerSubLevel subLevel(int chunkX, int chunkZ, int chunks) {
+        var level = game().level;
+        var body = new dev.ryanhcode.sable.sublevel.ServerSubLevel(level, java.util.UUID.randomUUID(),
+                new net.minecraft.world.level.ChunkPos(chunkX, chunkZ), chunks);
+        dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(level).add(body);
+        return body;
     }
 
     /** Places the item's block on every cell of the shell of the box from min to max. */

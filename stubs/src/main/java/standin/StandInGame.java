@@ -137,6 +137,7 @@ public final class StandInGame {
             if (line.startsWith("modId") && HOSTED.containsKey(unquote(line)) && !absent.contains(unquote(line))
                     && getClass().getClassLoader().getResource(HOSTED.get(unquote(line))) != null) present.add(unquote(line));
         ModList.of(Map.of(modId, container), present);
+        OtherModEntries.register(present);
 
         List<Class<?>> classes = modClasses();
         modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)
@@ -203,12 +204,13 @@ public final class StandInGame {
                 NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Watch(player, new ChunkPos(center.x + x, center.z + z), level));
     }
 
-    /** One game tick: the server and its levels, then the client. */
+    /** One game tick: the server and its levels, then the client (its open screen, level and tick events). */
     public void tick() {
         server.tickServer(() -> false);
         for (ServerLevel each : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(each));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         Minecraft client = Minecraft.getInstance();
+        if (client.screen != null) client.screen.tick();
         if (client.level == null) return;
         client.level.tick(() -> false);
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(client.level));

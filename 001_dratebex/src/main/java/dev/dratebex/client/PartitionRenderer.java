@@ -126,6 +126,7 @@ public final class PartitionRenderer {
     }
     private static String path = "等待座舱";
     private static RenderTarget normal;
+    private static RenderTarget exterior;
     private static RenderTarget mask;
     private static ClientLevel world;
     private static Object checkedWorld;
@@ -198,10 +199,11 @@ public final class PartitionRenderer {
         checkedWorld = null;
         shells.clear();
         maskReady = false;
-        // Both targets are destroyed and set to null. targets() then rebuilds them on the next
+        // All targets are destroyed and set to null. targets() then rebuilds them on the next
         // partition frame.
-        for (RenderTarget target : new RenderTarget[] { normal, mask }) if (target != null) target.destroyBuffers();
+        for (RenderTarget target : new RenderTarget[] { normal, exterior, mask }) if (target != null) target.destroyBuffers();
         mask = null;
+        exterior = null;
         normal = null;
         prepared = false;
         IrisPhotonCompat.reset();
@@ -216,12 +218,13 @@ public final class PartitionRenderer {
                 || normal.isStencilEnabled() != main.isStencilEnabled())) release();
         if (normal != null) return;
         normal = new TextureTarget(main.width, main.height, true, Minecraft.ON_OSX);
+        exterior = new TextureTarget(main.width, main.height, true, Minecraft.ON_OSX);
         mask = new TextureTarget(main.width, main.height, true, Minecraft.ON_OSX);
         // The mask color texture is stored again as RGBA16F, so the mask can hold values beyond
         // 8-bit precision. The rest of each target keeps its defaults.
         RenderSystem.bindTexture(mask.getColorTextureId());
         FloatTextureUpload.allocateBound(main.width, main.height, org.lwjgl.opengl.GL30.GL_RGBA16F);
-        for (RenderTarget target : new RenderTarget[] { normal, mask }) {
+        for (RenderTarget target : new RenderTarget[] { normal, exterior, mask }) {
             // Nearest filtering keeps mask and scene samples exact per pixel, so values at a
             // screen's edge never blend with neighbouring pixels.
             target.setFilterMode(org.lwjgl.opengl.GL11.GL_NEAREST);
@@ -332,7 +335,7 @@ public final class PartitionRenderer {
      */
     private static final Map<Enclosure.Result, Shell> shells = new IdentityHashMap<>();
 
-    /** Wraps the vanilla world render, which may run only once per frame. */
+    /** Wraps the vanilla world render, which may run only once per frame (twice on the two-pass path). */
     public static void renderScenes(
             LevelRenderer levelRenderer,
             DeltaTracker deltaTracker,
@@ -429,6 +432,17 @@ public final class PartitionRenderer {
                     timedWorld(levelRenderer, deltaTracker, renderBlockOutline, camera, gameRenderer, lightTexture, modelView, projection);
                     return;
                 }
+                // Under a shader pack an open view takes the Iris/Photon two-pass path; a closed
+                // cabin or a legacy fade stays on the one-pass native path below.
+                if (IrisPhotonCompat.enabled() && !legacyFrame) {
+                    boolean closed;
+                    try { closed = closedCabin(deltaTracker.getGameTimeDeltaPartialTick(false)); }
+                    catch (RuntimeException exception) { closed = false; }
+                    if (!closed) {
+                        renderPair(levelRenderer, deltaTracker, renderBlockOutline, camera, gameRenderer, lightTexture, modelView, projection);
+                        return;
+                    }
+                }
                 RenderTarget main = Minecraft.getInstance().getMainRenderTarget();
                 try {
                     targets(main);
@@ -468,12 +482,57 @@ public final class PartitionRenderer {
         timedWorld(levelRenderer, deltaTracker, renderBlockOutline, camera, gameRenderer, lightTexture, modelView, projection);
     }
 
+    /**
+     * The normal pass renders into main and is kept in normal; the screen pass then renders the
+     * outside view into a cleared main, which compose copies to exterior and blends with normal.
+     */
+    private static void renderPair(
+            LevelRenderer levelRenderer, DeltaTracker deltaTracker, boolean renderBlockOutline,
+            Camera camera, GameRenderer gameRenderer, LightTexture lightTexture,
+            Matrix4f modelView, Matrix4f projection) {
+        RenderTarget main = Minecraft.getInstance().getMainRenderTarget();
+        try { targets(main); main.bindWrite(true); IrisPhotonCompat.beginPair(); }
+        catch (RuntimeException exception) { fail(exception); main.bindWrite(true); }
+        if (!available()) { timedWorld(levelRenderer, deltaTracker, renderBlockOutline, camera, gameRenderer, lightTexture, modelView, projection); return; }
+        normalPass = true;
+        // Each pass gets its own copy of the matrices, because the world render may change them.
+        try { timedWorld(levelRenderer, deltaTracker, renderBlockOutline, camera, gameRenderer, lightTexture, new Matrix4f(modelView), new Matrix4f(projection)); }
+        finally { normalPass = false; }
+        if (!IrisPhotonCompat.finishNormal()) { IrisPhotonCompat.abortPair(); return; }
+        try {
+            copy(main, normal, org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT | org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT);
+            photonFrame = IrisPhotonCompat.enabled();
+            if (photonFrame) normalizeDepth(normal, projection);
+            // No screen pixel survives the normal scene's depth, so the normal frame in main is
+            // kept and the screen pass is skipped.
+            if (!screenPixelsVisible(camera, modelView, projection, deltaTracker.getGameTimeDeltaPartialTick(false))) {
+                IrisPhotonCompat.abortPair(); invisibleFrame = true; prepared = false; maskReady = false; return;
+            }
+            main.clear(Minecraft.ON_OSX); main.bindWrite(true); prepared = true;
+        } catch (ReflectiveOperationException | RuntimeException exception) {
+            IrisPhotonCompat.abortPair(); fail(new RuntimeException(exception)); main.bindWrite(true); return;
+        }
+        IrisPhotonCompat.beginScreen(); CabinInstruments.beginScene();
+        // The screen pass is this frame's one allowed second world render.
+        worldCalls = 0;
+        try {
+            timedWorld(levelRenderer, deltaTracker, renderBlockOutline, camera, gameRenderer, lightTexture, new Matrix4f(modelView), new Matrix4f(projection));
+            // Under a shader pack the screen pass depth is normalized into exterior now, before
+            // finishPair changes the pack's buffers.
+            if (photonFrame) { copy(main, exterior, org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT | org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT); normalizeDepth(exterior, projection); }
+        } catch (ReflectiveOperationException | RuntimeException exception) { fail(new RuntimeException(exception)); }
+        finally { try { IrisPhotonCompat.finishPair(); } catch (RuntimeException exception) { fail(exception); } finally { main.bindWrite(true); } }
+        // A failure during the screen pass puts the saved normal scene back on main.
+        if (!available() || !prepared) { copy(normal, main, org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT | org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT); prepared = false; }
+    }
+
     private static void timedWorld(
             LevelRenderer levelRenderer, DeltaTracker deltaTracker, boolean renderBlockOutline,
             Camera camera, GameRenderer gameRenderer, LightTexture lightTexture,
             Matrix4f modelView, Matrix4f projection) {
         // Exactly one world render may run per frame; worldCalls is reset to 0 in
-        // renderScenesImpl, so a second call on any path throws.
+        // renderScenesImpl (and by renderPair for its screen pass), so any other second call
+        // throws.
         if (worldCalls != 0) throw new IllegalStateException("A second world render is forbidden");
         worldCalls++;
         worldRender.call(levelRenderer, deltaTracker, renderBlockOutline, camera,
@@ -545,18 +604,21 @@ public final class PartitionRenderer {
                     IrisPhotonCompat.singleDepthProfile();
                     normalizeDepth(normal, event.getProjectionMatrix());
                 }
+            } else {
+                // The two-pass screen scene is copied to exterior; under a shader pack only its
+                // colour, since its depth is normalized there after the pass.
+                copy(main, exterior, org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT | (photonFrame ? 0 : org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT));
             }
             if (!maskBuilt) buildMask(event.getCamera(), event.getModelViewMatrix(), event.getProjectionMatrix(),
                     event.getPartialTick().getGameTimeDeltaPartialTick(false));
             main.bindWrite(true);
             composite.setSampler("NormalSampler", normal.getColorTextureId());
-            // Screen and normal both sample the same texture, so the two inputs are one scene
-            // here.
-            composite.setSampler("ScreenSampler", normal.getColorTextureId());
+            // A native frame is one scene, so screen and normal sample the same texture there.
+            composite.setSampler("ScreenSampler", (nativeFrame ? normal : exterior).getColorTextureId());
             composite.safeGetUniform("SingleSceneFade").set(singlePass ? 1 : 0);
             composite.setSampler("MaskSampler", mask.getColorTextureId());
             composite.setSampler("NormalDepth", normal.getDepthTextureId());
-            composite.setSampler("ScreenDepth", normal.getDepthTextureId());
+            composite.setSampler("ScreenDepth", (nativeFrame ? normal : exterior).getDepthTextureId());
             CompoundTag filter = ServerRenderState.filter;
             // A legacy fade frame skips the server filter and uses neutral values: brightness and
             // contrast 1, all other strengths 0.

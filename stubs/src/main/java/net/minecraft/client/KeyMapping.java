@@ -26,10 +26,11 @@ public class KeyMapping {
         return key;
     }
 
-    /** A press: counts one click and holds the key, as the game's input handler does. */
+    /** A press: counts one click and holds the key (on the keyboard too), as the game's input handler does. */
     public void setDown(boolean down) {
         if (down && !this.down) clickCount++;
         this.down = down;
+        if (key.getType() == InputConstants.Type.KEYSYM) InputConstants.setKeyDown(key.getValue(), down);
     }
 
     public boolean consumeClick() {

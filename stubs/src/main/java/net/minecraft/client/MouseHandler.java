@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's MouseHandler (not served here): only what the mod calls.
 package net.minecraft.client;
 
-/** No window: the mouse is never grabbed. */
+/** The game grabs the mouse whenever no screen is open (and releases it for a screen). */
 public class MouseHandler {
     public boolean isMouseGrabbed() {
-        return false;
+        return Minecraft.getInstance().screen == null;
     }
 }

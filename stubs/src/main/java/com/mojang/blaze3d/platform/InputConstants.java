@@ -3,10 +3,16 @@ package com.mojang.blaze3d.platform;
 
 public class InputConstants {
     public static final int PRESS = 1;
+    private static final java.util.Set<Integer> held = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-    /** No window exists here, so no key is ever held down. */
+    /** No window exists here: a key is held while a key mapping bound to it is held down (KeyMapping.setDown). */
     public static boolean isKeyDown(long window, int key) {
-        return false;
+        return held.contains(key);
+    }
+
+    /** The keyboard's state, kept by KeyMapping.setDown. */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) held.add(key); else held.remove(key);
     }
 
     public enum Type {

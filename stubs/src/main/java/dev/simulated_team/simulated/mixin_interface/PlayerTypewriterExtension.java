@@ -3,7 +3,7 @@ package dev.simulated_team.simulated.mixin_interface;
 
 import net.minecraft.core.BlockPos;
 
-/** Added to Player by Simulated's mixin; no stand-in class implements it. */
+/** Added to Player by Simulated's mixin; the stand-in Player implements it. */
 public interface PlayerTypewriterExtension {
     void simulated$setCurrentTypewriter(BlockPos pos);
 }

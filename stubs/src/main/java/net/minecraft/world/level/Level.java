@@ -275,9 +275,16 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter {
 
     // ---- light, rays, sounds, capabilities
 
-    /** Sky light is full everywhere; block light is the brightest emission here or next door, less one. */
+    /**
+     * Sky light is full under open sky and none below a block that occludes (it does not spread sideways);
+     * block light is the brightest emission here or next door, less one.
+     */
     public int getBrightness(LightLayer layer, BlockPos pos) {
-        if (layer == LightLayer.SKY) return 15;
+        if (layer == LightLayer.SKY) {
+            for (BlockPos above = pos.above(); above.getY() < getMaxBuildHeight(); above = above.above())
+                if (getBlockState(above).canOcclude()) return 0;
+            return 15;
+        }
         int light = getBlockState(pos).getLightEmission(this, pos);
         for (Direction direction : Direction.values()) {
             BlockPos next = pos.relative(direction);

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Player (not served here): only what the mod calls.
 package net.minecraft.world.entity.player;
 
+import dev.simulated_team.simulated.mixin_interface.PlayerTypewriterExtension;
+
 import java.util.OptionalInt;
 
 import net.minecraft.core.BlockPos;
@@ -15,7 +17,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public class Player extends LivingEntity {
+/** Implements Simulated's PlayerTypewriterExtension over its own field, as Simulated's mixin makes it. */
+public class Player extends LivingEntity implements PlayerTypewriterExtension {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     public final InventoryMenu inventoryMenu;
@@ -24,11 +27,18 @@ public class Player extends LivingEntity {
     /** The last message shown through displayClientMessage, and whether it went to the action bar. */
     public Component lastMessage;
     public boolean lastMessageOverlay;
+    /** The typewriter this player types on (Simulated's extension). */
+    public BlockPos currentTypewriter;
 
     public Player(Level level) {
         super(level);
         inventoryMenu = new InventoryMenu(inventory);
         containerMenu = inventoryMenu;
+    }
+
+    @Override
+    public void simulated$setCurrentTypewriter(BlockPos pos) {
+        currentTypewriter = pos;
     }
 
     public Inventory getInventory() {

@@ -1,0 +1,95 @@
+package dev.dratebex.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.dratebex.CabinManager;
+import dev.dratebex.DrateBex;
+import dev.dratebex.Play;
+import dev.dratebex.RenderConfig;
+import dev.dratebex.RenderPackets;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 26: the flight HUD's state (its drawing needs GL): J and K, Xi hatch frames and the Brass pack, brightness adaptation. */
+class FlightHudTest {
+    /**
+     * A powered 3x4x3 display cabin, a cockpit hatch in its floor, on a Sable body at plot chunk (chunkX, 400), with
+     * the player inside; in low-performance mode, since the stand-in registers no shaders for the partition view.
+     */
+    static CabinManager.Cabin poweredView(int chunkX) {
+        var game = Play.game();
+        RenderConfig.LOW_PERFORMANCE.set(true);
+        UUID id = UUID.randomUUID();
+        ChunkPos plot = new ChunkPos(chunkX, 400);
+        SubLevelContainer.getContainer(game.level).add(new ServerSubLevel(game.level, id, plot, 1));
+        var client = Minecraft.getInstance().level;
+        SubLevelContainer.getContainer(client).add(new ClientSubLevel(client, id, plot, 1));
+        BlockPos min = new BlockPos(plot.getMinBlockX() + 2, 64, plot.getMinBlockZ() + 2), hatch = min.offset(1, 0, 1);
+        for (int x = 0; x <= 2; x++) for (int y = 0; y <= 3; y++) for (int z = 0; z <= 2; z++)
+            if ((x != 1 || y % 3 == 0 || z != 1) && !min.offset(x, y, z).equals(hatch)) Play.place(min.offset(x, y, z), DrateBex.ITEM.get());
+        Play.place(hatch, DrateBex.TRAPDOOR_ITEM.get());
+        game.tick(5);
+        stand(min.getX() + 1.5, 65, min.getZ() + 1.5);
+        Play.click(min.offset(1, 1, 0), Direction.SOUTH, ItemStack.EMPTY, false);
+        game.tick(30);
+        return CabinManager.find(game.level, min);
+    }
+
+    static void stand(double x, double y, double z) {
+        Play.game().player.setPos(x, y, z);
+        Minecraft.getInstance().player.setPos(x, y, z);
+    }
+
+    @AfterAll
+    static void leave() {
+        RenderConfig.LOW_PERFORMANCE.set(false);
+        stand(0.5, 64, 0.5);
+        Play.game().tick(10);
+    }
+
+    @Test
+    void jTogglesTheHudAndKAlignsTheCabinHeading() {
+        var game = Play.game();
+        CabinManager.Cabin cabin = poweredView(320);
+        boolean on = FlightHud.aimingEnabled();
+        Play.key(74);
+        game.tick(1);
+        assertEquals(!on, FlightHud.aimingEnabled());
+        Play.key(74);
+        Minecraft.getInstance().player.setYRot(-90);
+        Play.key(75);
+        game.tick(2);
+        assertEquals(on, FlightHud.aimingEnabled());
+        assertEquals(90, cabin.settings.heading);
+    }
+
+    @Test
+    void xiFramesTheHatchAndTheHudDimsInADarkCabin() {
+        var game = Play.game();
+        CabinManager.Cabin cabin = poweredView(321);
+        HudPacks.choose("柯西高达-XI");
+        game.tick(5);
+        assertTrue(HudXiState.frames(1).stream().anyMatch(frame -> frame.anchor().hatch()));
+        HudPacks.choose("黄铜航仪-Brass");
+        game.tick(1);
+        assertTrue(HudPacks.current().brass && HudXiState.frames(1).isEmpty());
+        HudPacks.choose("柯西高达-XI");
+        // The sealed cabin lets in no sky light and holds no lamp: auto brightness scales 150 by 0.25.
+        assertEquals(38, HudAppearance.brightness(cabin.settings.hudBrightness));
+        PacketDistributor.sendToServer(new RenderPackets.FilterRequest("hudAutoBrightness", 0));
+        game.tick(10);
+        assertEquals(cabin.settings.hudBrightness, HudAppearance.brightness(cabin.settings.hudBrightness));
+        PacketDistributor.sendToServer(new RenderPackets.FilterRequest("hudAutoBrightness", 1));
+    }
+}
