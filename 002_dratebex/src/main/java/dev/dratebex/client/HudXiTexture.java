@@ -59,22 +59,7 @@ final class HudXiTexture {
                 // Slots 0 to 3 are expected in every pack, so a missing one throws and gets
                 // logged. Slots 4 and up are optional and are skipped without a warning.
                 if (index >= 4 && !Files.exists(path)) continue;
-                // Checks size before reading so an oversized file is never pulled into memory. The
-                // limit is 8 * 1024 * 1024 = 8388608 bytes.
-                if (Files.isSymbolicLink(path) || Files.size(path) > 8 * 1024 * 1024) throw new IllegalArgumentException("PNG 最大8MB，不能是链接");
-                byte[] bytes = Files.readAllBytes(path);
-                // 24 bytes covers the 8-byte signature plus the IHDR width and height read below,
-                // at offsets 16 and 20.
-                if (bytes.length < 24) throw new IllegalArgumentException("PNG 文件不完整");
-                ByteBuffer header = ByteBuffer.wrap(bytes);
-                if (header.getLong() != 0x89504E470D0A1A0AL) throw new IllegalArgumentException("需要 PNG 图片");
-                // Absolute big-endian reads of the IHDR width and height. This rejects huge images
-                // before NativeImage allocates pixel memory for them.
-                int width = header.getInt(16), height = header.getInt(20);
-                if (width < 1 || height < 1 || width > 4096 || height > 4096) throw new IllegalArgumentException("PNG 最大4096×4096");
-                NativeImage image = NativeImage.read(new ByteArrayInputStream(bytes));
-                DynamicTexture texture = new DynamicTexture(image);
-                texture.setFilter(true, false);
+                DynamicTexture texture = artwork(path);
                 // Registering under the same "omni_xi_" + index name on every reload keeps one
                 // texture id per slot.
                 ids[index] = minecraft.getTextureManager().register("omni_xi_" + index, texture);
@@ -82,6 +67,27 @@ final class HudXiTexture {
                 LoggerFactory.getLogger("DrateBex").warn("Cannot load editable Xi HUD PNG", exception);
             }
         }
+    }
+
+    /** The pack PNG at path as a texture, checked before its pixels are read. */
+    static DynamicTexture artwork(Path path) throws java.io.IOException {
+        // Checks size before reading so an oversized file is never pulled into memory. The
+        // limit is 8 * 1024 * 1024 = 8388608 bytes.
+        if (Files.isSymbolicLink(path) || Files.size(path) > 8 * 1024 * 1024) throw new IllegalArgumentException("PNG 最大8MB，不能是链接");
+        byte[] bytes = Files.readAllBytes(path);
+        // 24 bytes covers the 8-byte signature plus the IHDR width and height read below,
+        // at offsets 16 and 20.
+        if (bytes.length < 24) throw new IllegalArgumentException("PNG 文件不完整");
+        ByteBuffer header = ByteBuffer.wrap(bytes);
+        if (header.getLong() != 0x89504E470D0A1A0AL) throw new IllegalArgumentException("需要 PNG 图片");
+        // Absolute big-endian reads of the IHDR width and height. This rejects huge images
+        // before NativeImage allocates pixel memory for them.
+        int width = header.getInt(16), height = header.getInt(20);
+        if (width < 1 || height < 1 || width > 4096 || height > 4096) throw new IllegalArgumentException("PNG 最大4096×4096");
+        NativeImage image = NativeImage.read(new ByteArrayInputStream(bytes));
+        DynamicTexture texture = new DynamicTexture(image);
+        texture.setFilter(true, false);
+        return texture;
     }
 
     /** Curved 224-tile band artwork on both sides of the Xi HUD. */
@@ -343,6 +349,11 @@ final class HudXiTexture {
         var tags = ServerRenderState.filter;
         shader.safeGetUniform("Saturation").set((tags.contains("hudSaturation") ? tags.getInt("hudSaturation") : 75) / 100F);
         shader.safeGetUniform("HudOpacity").set(opacity);
+        sphere(radius, rotation, yaw, modelView, projection, shader);
+    }
+
+    /** Draws the 1920×1080 layout projected onto the sphere, turned with the heading. */
+    static void sphere(double radius, Quaterniond rotation, double yaw, Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
         // The 32×18 grid keeps the 16:9 aspect of the 1920×1080 layout. 576 quads × 96 bytes =
         // 55296 bytes, well under the 262144 allocated.
         int columns = 32, rows = 18;
