@@ -29,6 +29,7 @@ class FlightHudTest {
      */
     static CabinManager.Cabin poweredView(int chunkX) {
         var game = Play.game();
+        Minecraft.getInstance().setScreen(null);
         RenderConfig.LOW_PERFORMANCE.set(true);
         UUID id = UUID.randomUUID();
         ChunkPos plot = new ChunkPos(chunkX, 400);

@@ -92,6 +92,9 @@ class RadarOverlayTest {
         assertTrue(DisplayRenderer.settings().mouseLock && RadarOverlay.linked() && !RadarOverlay.locked());
         assertEquals(List.of(ship.id()), RadarOverlay.plot(game.level.getGameTime()).stream().map(RadarOverlay.PlotPoint::id).toList());
         assertFalse(RadarOverlay.plot(game.level.getGameTime()).getFirst().selected());
+        // Looking south, at the ship.
+        Minecraft.getInstance().player.setYRot(0);
+        Minecraft.getInstance().player.setXRot(0);
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(1, InputConstants.PRESS));
         game.tick(4);
         assertTrue(RadarOverlay.locked() && RadarOverlay.plot(game.level.getGameTime()).getFirst().selected());
