@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.dratebex.CabinManager;
 import dev.dratebex.DrateBex;
 import dev.dratebex.Play;
-import dev.dratebex.RenderConfig;
+import dev.dratebex.RenderControl;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -60,7 +60,7 @@ class CabinScreenTest {
     /** Switches the server's low-performance render mode (the cabin view without the GL partition renderer) and lets the client hear of it. */
     static void lowPerformance(boolean on) {
         var game = Play.game();
-        RenderConfig.LOW_PERFORMANCE.set(on);
+        RenderControl.request(game.player, !on);
         game.tick(10);
     }
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.dratebex.CabinManager;
 import dev.dratebex.DrateBex;
 import dev.dratebex.Play;
-import dev.dratebex.RenderConfig;
+import dev.dratebex.RenderControl;
 import dev.dratebex.RenderPackets;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
@@ -30,7 +30,7 @@ class FlightHudTest {
     static CabinManager.Cabin poweredView(int chunkX) {
         var game = Play.game();
         Minecraft.getInstance().setScreen(null);
-        RenderConfig.LOW_PERFORMANCE.set(true);
+        RenderControl.request(game.player, false);
         UUID id = UUID.randomUUID();
         ChunkPos plot = new ChunkPos(chunkX, 400);
         SubLevelContainer.getContainer(game.level).add(new ServerSubLevel(game.level, id, plot, 1));
@@ -54,7 +54,7 @@ class FlightHudTest {
 
     @AfterAll
     static void leave() {
-        RenderConfig.LOW_PERFORMANCE.set(false);
+        RenderControl.request(Play.game().player, true);
         stand(0.5, 64, 0.5);
         Play.game().tick(10);
     }

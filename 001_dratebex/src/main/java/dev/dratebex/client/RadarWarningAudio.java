@@ -252,8 +252,8 @@ public final class RadarWarningAudio {
                 try {
                     InputStream stream = WarningSoundPacks.open(clip);
                     try {
-                        return looping ? new LoopingAudioStream(JOrbisAudioStream::new, stream)
-                                : new JOrbisAudioStream(stream);
+                        return new MonoWarningStream(looping ? new LoopingAudioStream(JOrbisAudioStream::new, stream)
+                                : new JOrbisAudioStream(stream));
                     } catch (Exception exception) {
                         stream.close();
                         throw exception;

@@ -1,6 +1,7 @@
 package dev.dratebex.mixin;
 
 import dev.dratebex.client.NativeClipRuntime;
+import dev.dratebex.client.PhotonTemporalRuntime;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
@@ -22,6 +23,8 @@ abstract class NativeClipIrisProgramMixin {
 	 */
 	@Inject(method = "use", at = @At("RETURN"), require = 0)
 	private void omni$use(CallbackInfo task) {
-		NativeClipRuntime.bind(GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM));
+		int program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
+		NativeClipRuntime.bind(program);
+		PhotonTemporalRuntime.bind(program);
 	}
 }

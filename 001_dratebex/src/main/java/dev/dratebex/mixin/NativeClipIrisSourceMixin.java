@@ -1,6 +1,7 @@
 package dev.dratebex.mixin;
 
 import dev.dratebex.region.NativeClipPatch;
+import dev.dratebex.region.PhotonTemporalPatch;
 
 import org.lwjgl.opengl.GL20;
 import org.spongepowered.asm.mixin.Mixin;
@@ -16,13 +17,14 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 abstract class NativeClipIrisSourceMixin {
 	/**
 	 * Only fragment shader sources are patched. Other stages pass through unchanged, checked by
-	 * asking GL for the shader type.
+	 * asking GL for the shader type. Photon's temporal patch goes first, before the clip patch
+	 * renames main.
 	 */
 	@ModifyVariable(method = "safeShaderSource", at = @At("HEAD"), argsOnly = true, ordinal = 0, require = 0)
 	private static CharSequence omni$source(
 		CharSequence source, int shader, CharSequence original
 	) {
 		return GL20.glGetShaderi(shader, GL20.GL_SHADER_TYPE) == GL20.GL_FRAGMENT_SHADER
-			? NativeClipPatch.apply(source.toString()) : source;
+			? NativeClipPatch.apply(PhotonTemporalPatch.apply(source.toString())) : source;
 	}
 }

@@ -3,6 +3,7 @@ package dev.dratebex.mixin;
 import com.mojang.blaze3d.platform.GlStateManager;
 
 import dev.dratebex.client.NativeClipRuntime;
+import dev.dratebex.client.PhotonTemporalRuntime;
 import dev.dratebex.region.NativeClipPatch;
 
 import java.util.List;
@@ -54,5 +55,6 @@ abstract class NativeClipShaderMixin {
 	@Inject(method = "glDeleteProgram", at = @At("HEAD"))
 	private static void omni$delete(int program, CallbackInfo task) {
 		NativeClipRuntime.forget(program);
+		PhotonTemporalRuntime.destroyed(program);
 	}
 }
