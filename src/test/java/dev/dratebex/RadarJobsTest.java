@@ -36,9 +36,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 15 to 17: the radar link on a cabin, contacts sent to occupants, target lock by a screen click. */
-class RadarJobsTest {
+public class RadarJobsTest {
     /** A block standing in for one of Create Radar's blocks, with its block entity. */
-    static final class Host extends Block implements EntityBlock {
+    public static final class Host extends Block implements EntityBlock {
         BlockEntityType<?> type;
 
         interface Make { BlockEntity make(BlockEntityType<?> type, BlockPos pos, BlockState state); }
@@ -51,8 +51,8 @@ class RadarJobsTest {
         @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return type.create(pos, state); }
     }
 
-    static final class Radar extends BlockEntity implements IRadar {
-        final List<RadarTrack> tracks = new ArrayList<>();
+    public static final class Radar extends BlockEntity implements IRadar {
+        public final List<RadarTrack> tracks = new ArrayList<>();
         Radar(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
         @Override public boolean isRunning() { return true; }
         @Override public Collection<RadarTrack> getTracks() { return tracks; }
@@ -60,9 +60,9 @@ class RadarJobsTest {
         @Override public double getRange() { return 256; }
     }
 
-    static final Host FILTERER = new Host(NetworkFiltererBlockEntity::new);
-    static final Host RADAR = new Host(Radar::new);
-    static final DataLinkBlockItem LINK = new DataLinkBlockItem(new DataLinkBlock(BlockBehaviour.Properties.of()), new Item.Properties());
+    public static final Host FILTERER = new Host(NetworkFiltererBlockEntity::new);
+    public static final Host RADAR = new Host(Radar::new);
+    public static final DataLinkBlockItem LINK = new DataLinkBlockItem(new DataLinkBlock(BlockBehaviour.Properties.of()), new Item.Properties());
 
     record Setup(CabinManager.Cabin cabin, BlockPos wall, NetworkFiltererBlockEntity filterer, Radar radar) {}
 
