@@ -23,7 +23,7 @@ public class AllBlocks {
     /** A block made once, when first asked for. */
     public static final class Entry<T extends Block> implements Supplier<T> {
         private final Supplier<T> factory;
-        private volatile T value;
+        private T value;
 
         Entry(Supplier<T> factory) {
             this.factory = factory;
@@ -31,14 +31,8 @@ public class AllBlocks {
 
         @Override
         public T get() {
-            T result = value;
-            if (result == null) {
-                synchronized (this) {
-                    if (value == null) value = factory.get();
-                    result = value;
-                }
-            }
-            return result;
+            if (value == null) value = factory.get();
+            return value;
         }
 
         public BlockState getDefaultState() {

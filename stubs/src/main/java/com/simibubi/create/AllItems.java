@@ -12,7 +12,7 @@ public class AllItems {
     /** An item made once, when first asked for. */
     public static final class Entry<T extends Item> implements Supplier<T> {
         private final Supplier<T> factory;
-        private volatile T value;
+        private T value;
 
         Entry(Supplier<T> factory) {
             this.factory = factory;
@@ -20,14 +20,8 @@ public class AllItems {
 
         @Override
         public T get() {
-            T result = value;
-            if (result == null) {
-                synchronized (this) {
-                    if (value == null) value = factory.get();
-                    result = value;
-                }
-            }
-            return result;
+            if (value == null) value = factory.get();
+            return value;
         }
 
         public Item asItem() {
