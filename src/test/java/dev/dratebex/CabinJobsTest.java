@@ -200,15 +200,20 @@ class CabinJobsTest {
     @Test
     void breakingAPoweredWallDamagesTheCabinUntilRepaired() {
         var game = Play.game();
-        BlockPos min = new BlockPos(1060, 64, 1000), wall = min.offset(1, 2, 1);
+        BlockPos min = new BlockPos(1060, 64, 1000), wall = min.offset(1, 2, 1), screen = min.offset(1, 1, 0);
         CabinManager.Cabin cabin = cabin(min, min.offset(2, 2, 2));
-        Play.click(min.offset(1, 1, 0), Direction.SOUTH, ItemStack.EMPTY, false);
+        Play.click(screen, Direction.SOUTH, ItemStack.EMPTY, false);
         Network.sent.clear();
         breakBlock(wall);
         assertTrue(cabin.settings.broken);
         assertTrue(((CabinEntity) game.level.getBlockEntity(min)).settings.broken);
         assertTrue(Network.sent.stream().anyMatch(s -> s.payload() instanceof CabinPackets.Data d && d.tag().getBoolean("emergency")));
         assertEquals(cabin, rebuilt(min), "the damaged cabin keeps its shape");
+        Play.click(screen, Direction.SOUTH, ItemStack.EMPTY, false);
+        assertFalse(cabin.settings.power, "powering off is never refused");
+        Play.click(screen, Direction.SOUTH, ItemStack.EMPTY, false);
+        assertFalse(cabin.settings.power);
+        assertEquals("无法开机：请修复座舱结构并关闭座舱门。", game.player.lastMessage.getString());
         game.server.saveEverything(true, true, true);
         var saved = game.server.storage().get("minecraft:overworld").get("omni_display_damaged_cabins").getList("cabins", 10);
         assertTrue(IntStream.range(0, saved.size()).mapToObj(saved::getCompound).anyMatch(t -> t.getUUID("id").equals(cabin.settings.id)
@@ -217,5 +222,7 @@ class CabinJobsTest {
         assertEquals(cabin, rebuilt(min));
         assertFalse(cabin.settings.broken);
         assertNull(DamagedCabins.get(game.level, cabin.settings.id));
+        Play.click(screen, Direction.SOUTH, ItemStack.EMPTY, false);
+        assertTrue(cabin.settings.power);
     }
 }

@@ -88,9 +88,12 @@ class CabinRulesTest {
             assertFalse(game.level.getBlockState(door).getValue(CockpitDoor.LOCKED));
             assertTrue(game.level.getBlockState(door.above()).getValue(BlockStateProperties.OPEN), "unlocking reads the redstone");
             Play.click(wall, Direction.EAST, ItemStack.EMPTY, false);
+            assertFalse(cabin.settings.power, "an open door refuses power-on");
+            assertEquals("无法开机：请修复座舱结构并关闭座舱门。", game.player.lastMessage.getString());
+            game.level.removeBlock(door.relative(Direction.NORTH), false);
+            assertFalse(game.level.getBlockState(door).getValue(BlockStateProperties.OPEN));
+            Play.click(wall, Direction.EAST, ItemStack.EMPTY, false);
             assertTrue(cabin.settings.power && game.level.getBlockState(door).getValue(CockpitDoor.LOCKED));
-            ((CockpitDoor) DrateBex.DOOR.get()).setOpen(null, game.level, game.level.getBlockState(door), door, false);
-            assertFalse(game.level.getBlockState(door).getValue(BlockStateProperties.OPEN), "a locked door still closes");
         } finally {
             RenderControl.request(game.player, true);
         }

@@ -720,6 +720,12 @@ public final class CabinManager {
         return power(cabin, on, shutdownPlayer, null);
     }
     public static boolean power(Cabin cabin, boolean on, ServerPlayer shutdownPlayer, BlockPos spatialOrigin) {
+        // Only powering on may be refused: a damaged cabin, or an open entrance outside experimental mode.
+        if (on && !RenderRules.mayStart(RenderConfig.experimental(), cabin.damaged, openEntrance(cabin))) {
+            if (shutdownPlayer != null)
+                shutdownPlayer.displayClientMessage(Component.literal("无法开机：请修复座舱结构并关闭座舱门。"), true);
+            return false;
+        }
         // Group members take the same game time but no spatial origin; only the cabin that was
         // clicked keeps its origin.
         cabin.settings.setPower(on, cabin.level.getGameTime(), spatialOrigin);

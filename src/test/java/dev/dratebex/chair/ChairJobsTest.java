@@ -167,10 +167,6 @@ class ChairJobsTest {
             assertTrue(chair.chair().module.getStackInSlot(0).isEmpty());
             assertEquals(15, chair.chair().strength[0]);
             assertEquals(module.get("Module"), chair.chair().save(game.level.registryAccess()).get("Module"));
-            Play.click(pos, Direction.UP, ItemStack.EMPTY, false);
-            game.tick();
-            assertEquals(15, chair.comparator());
-            PacketDistributor.sendToServer(new ChairPackets.Input(pos, 3, 0));
         }, "simulated");
     }
 }

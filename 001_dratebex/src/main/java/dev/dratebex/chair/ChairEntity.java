@@ -1,7 +1,5 @@
 package dev.dratebex.chair;
 
-import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
-
 import dev.dratebex.DrateBex;
 
 import net.minecraft.core.BlockPos;
@@ -25,9 +23,6 @@ public final class ChairEntity extends BlockEntity implements ChairHost, ChairBl
   @Override public ChairData chair() { return data; }
 
   @Override public void tickChair() { data.tick(); }
-
-  /** Full signal (15) while someone sits in the chair, and 0 otherwise. */
-  @Override public int comparator() { return level != null && SeatBlock.isSeatOccupied(level, worldPosition) ? 15 : 0; }
 
   /** Chair data is stopped on unload and removal alike, so its links leave the network. */
   @Override public void setRemoved() {
