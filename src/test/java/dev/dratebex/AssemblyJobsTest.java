@@ -10,6 +10,7 @@ import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.schematic.SubLevelSchematicSerializationContext;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,15 +84,18 @@ class AssemblyJobsTest {
     void sableAssemblyAndPlotsCarryPanelsTurned() {
         var game = Play.game();
         var level = game.level;
-        BlockPos from = paneled(new BlockPos(4400, 64, 4400)), to = new BlockPos(4420, 64, 4400);
+        BlockPos from = paneled(new BlockPos(4400, 64, 4400)), to = new BlockPos(4420, 64, 4400), cabin = from.offset(0, 0, 4);
+        Play.shell(cabin, cabin.offset(2, 2, 2), DrateBex.ITEM.get());
         game.tick(20);
-        UUID id = PanelStore.hostAt(level, from).settings.id;
+        UUID id = PanelStore.hostAt(level, from).settings.id, cabinId = CabinManager.find(level, cabin).settings.id;
         assertNotNull(id);
+        List<BlockPos> blocks = new ArrayList<>(List.of(from));
+        for (int i = 0; i < 27; i++) if (i != 13) blocks.add(cabin.offset(i / 9, i / 3 % 3, i % 3));
         // what PanelAssemblyMixin runs at the head and return of moveBlocks
         var transform = new SubLevelAssemblyHelper.AssemblyTransform(level, from, to, Rotation.CLOCKWISE_90);
-        List<CompoundTag> captured = PanelStore.capture(level, List.of(from));
+        List<CompoundTag> captured = PanelStore.capture(level, blocks);
         PanelStore.beginTransfer();
-        SubLevelAssemblyHelper.moveBlocks(level, transform, List.of(from));
+        SubLevelAssemblyHelper.moveBlocks(level, transform, blocks);
         try {
             PanelStore.transfer(level, transform, captured);
         } finally {
@@ -100,6 +104,8 @@ class AssemblyJobsTest {
         assertEquals(0, PanelStore.mask(Minecraft.getInstance().level, from));
         assertEquals(bit(Direction.EAST), PanelStore.mask(Minecraft.getInstance().level, to));
         assertEquals(id, PanelStore.hostAt(level, to).settings.id);
+        game.tick(20);
+        assertEquals(cabinId, CabinManager.find(level, transform.apply(cabin)).settings.id, "the cabin's blocks carry its settings");
 
         // what PanelPlotMixin adds to the plot's save and load: panels relative to the plot; a copy drops runtime ids
         ServerLevelPlot plot = new ServerSubLevel(level, UUID.randomUUID(), new ChunkPos(to), 1).getPlot();

@@ -8,20 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.simibubi.create.Create;
-import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
-import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Frequency;
 import dev.dratebex.client.CabinScreen;
 import java.util.List;
 import java.util.stream.IntStream;
-import net.createmod.catnip.data.Couple;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
@@ -65,32 +65,21 @@ class CabinJobsTest {
         screen.mouseReleased(x, y, 0);
     }
 
-    /** A Create link transmitter on the frequency pair (item, empty). */
-    static final class Transmitter implements IRedstoneLinkable {
-        final Couple<Frequency> key;
-        int strength;
+    /**
+     * A Create redstone link placed at pos (a transmitter), its frequency pair set by clicks with the items:
+     * first on its top face, second (none when null) on a side.
+     */
+    static BlockPos link(BlockPos pos, Item first, Item second) {
+        Play.place(pos, BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create", "redstone_link")));
+        Play.click(pos, Direction.UP, new ItemStack(first), false);
+        if (second != null) Play.click(pos, Direction.NORTH, new ItemStack(second), false);
+        return pos;
+    }
 
-        Transmitter(Item item) {
-            key = Couple.create(Frequency.of(new ItemStack(item)), Frequency.EMPTY);
-            Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(Play.game().level, this);
-        }
-
-        void pulse() {
-            set(15);
-            set(0);
-        }
-
-        void set(int value) {
-            strength = value;
-            Create.REDSTONE_LINK_NETWORK_HANDLER.updateNetworkOf(Play.game().level, this);
-        }
-
-        public int getTransmittedStrength() { return strength; }
-        public void setReceivedStrength(int power) { }
-        public boolean isListening() { return false; }
-        public boolean isAlive() { return true; }
-        public Couple<Frequency> getNetworkKey() { return key; }
-        public BlockPos getLocation() { return BlockPos.ZERO; }
+    /** A redstone block put on the link and taken away again: one pulse on the link's frequency. */
+    static void pulse(BlockPos link) {
+        Play.game().level.setBlock(link.above(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        Play.game().level.removeBlock(link.above(), false);
     }
 
     @Test
@@ -182,13 +171,14 @@ class CabinJobsTest {
         Play.place(hatch, DrateBex.TRAPDOOR_ITEM.get());
         CabinManager.Cabin cabin = cabin(min, min.offset(2, 2, 2), hatch);
         game.player.setPos(1041.5, 65, 1001.5);
-        List<Item> items = List.of(DrateBex.HUD_LOCATOR.get(), DrateBex.CABIN_SELECTOR.get(), DrateBex.DATA_READER.get());
+        // plain items: the mod's own tools would take the click on the link
+        List<Item> items = IntStream.range(0, 3).mapToObj(i -> new Item(new Item.Properties())).toList();
         for (int i = 0; i < 3; i++) game.player.getInventory().setItem(i + 1, new ItemStack(items.get(i)));
         send(min, 4, 1);
         send(min, 25, 2);
         send(min, 28, 3);
         send(min, 33, 10);
-        for (Item item : items) new Transmitter(item).pulse();
+        for (int i = 0; i < 3; i++) pulse(link(min.offset(2 * i, 0, 5), items.get(i), null));
         game.tick();
         assertTrue(cabin.settings.power);
         assertFalse(cabin.settings.mouseLock);

@@ -14,10 +14,10 @@ import dev.dratebex.region.PulseLatch;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 import standin.Network;
@@ -74,13 +74,7 @@ class CabinRulesTest {
         try {
             assertTrue(game.level.getBlockState(door).getValue(CockpitDoor.LOCKED));
             Play.click(door, Direction.SOUTH, ItemStack.EMPTY, false);
-            Block signal = new Block(Block.Properties.of()) {
-                @Override
-                protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-                    return 15;
-                }
-            };
-            game.level.setBlock(door.relative(Direction.NORTH), signal.defaultBlockState(), Block.UPDATE_ALL);
+            game.level.setBlock(door.relative(Direction.NORTH), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             assertFalse(game.level.getBlockState(door).getValue(BlockStateProperties.OPEN), "locked: no hand, no redstone");
             Play.click(wall, Direction.EAST, ItemStack.EMPTY, false);
             assertTrue(game.level.getBlockState(door).getValue(CockpitDoor.LOCKED), "still locked while the wave runs");
@@ -129,15 +123,16 @@ class CabinRulesTest {
         BlockPos min = new BlockPos(1120, 64, 1000);
         CabinManager.Cabin cabin = cabin(min, min.offset(2, 2, 2));
         game.player.setPos(1121.5, 65, 1001.5);
-        game.player.getInventory().setItem(1, new ItemStack(DrateBex.CABIN_SELECTOR.get()));
+        Item frequency = new Item(new Item.Properties());
+        game.player.getInventory().setItem(1, new ItemStack(frequency));
         send(min, 4, 1);
-        CabinJobsTest.Transmitter power = new CabinJobsTest.Transmitter(DrateBex.CABIN_SELECTOR.get());
-        power.pulse();
-        power.pulse();
+        BlockPos power = CabinJobsTest.link(min.offset(0, 0, 5), frequency, null);
+        CabinJobsTest.pulse(power);
+        CabinJobsTest.pulse(power);
         game.tick();
         assertFalse(cabin.settings.power, "an even pulse count leaves power as it was");
         send(min, 6, 0);
-        power.pulse();
+        CabinJobsTest.pulse(power);
         game.tick();
         assertFalse(cabin.settings.power, "wireless off: no receiver");
     }

@@ -5,40 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.simibubi.create.Create;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
-import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
-import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Frequency;
 import dev.dratebex.client.LaserScreen;
 import dev.dratebex.compat.CbcBallistics;
 import dev.dratebex.region.CannonBallistics;
 import java.lang.reflect.Field;
 import java.util.List;
-import net.createmod.catnip.data.Couple;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import rbasamoyai.createbigcannons.cannon_control.contraption.MountedBigCannonContraption;
-import rbasamoyai.createbigcannons.cannons.big_cannons.BigCannonBehavior;
 import rbasamoyai.createbigcannons.cannons.big_cannons.IBigCannonBlockEntity;
-import rbasamoyai.createbigcannons.munitions.big_cannon.AbstractBigCannonProjectile;
-import rbasamoyai.createbigcannons.munitions.big_cannon.ProjectileBlock;
-import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.BigCannonPropellantBlock;
-import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
 import standin.Network;
 
 /** Job 20: the aiming projector, its settings screen, link pulses and CBC ballistics. */
@@ -51,14 +40,6 @@ class LaserJobsTest {
         List<AbstractWidget> found = ((List<?>) field.get(screen)).stream().filter(r -> r instanceof AbstractWidget w
                 && w.getMessage().getString().equals(label)).map(AbstractWidget.class::cast).toList();
         screen.mouseClicked(found.get(n).getX() + 1, found.get(n).getY() + 1, 0);
-    }
-
-    /** A link transmitter on the frequency pair of two items. */
-    record Transmitter(Couple<Frequency> getNetworkKey, BlockPos getLocation, int[] power) implements IRedstoneLinkable {
-        public int getTransmittedStrength() { return power[0]; }
-        public void setReceivedStrength(int power) {}
-        public boolean isListening() { return false; }
-        public boolean isAlive() { return true; }
     }
 
     @Test
@@ -84,11 +65,7 @@ class LaserJobsTest {
         assertFalse(((ReticleBlock.Entity) Minecraft.getInstance().level.getBlockEntity(pos)).laser.power);
         assertTrue(be.laser.second.is(b.getItem()));
 
-        int[] power = {0};
-        var link = new Transmitter(Couple.create(Frequency.of(a), Frequency.of(b)), pos.offset(3, 0, 0), power);
-        Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(game.level, link);
-        power[0] = 15;
-        Create.REDSTONE_LINK_NETWORK_HANDLER.updateNetworkOf(game.level, link);
+        CabinJobsTest.pulse(CabinJobsTest.link(pos.offset(3, 0, 0), a.getItem(), b.getItem()));
         game.tick();
         assertTrue(be.laser.power);
         Minecraft.getInstance().setScreen(null);
@@ -96,42 +73,24 @@ class LaserJobsTest {
         game.player.getInventory().items.set(2, ItemStack.EMPTY);
     }
 
-    static final class Powder extends Block implements BigCannonPropellantBlock {
-        Powder() { super(BlockBehaviour.Properties.of()); }
-        public boolean canBeIgnited(StructureBlockInfo data, Direction dir) { return true; }
-        public float getChargePower(StructureBlockInfo data) { return 2; }
+    static Item cbc(String name) {
+        return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("createbigcannons", name));
     }
 
-    static final class Shell extends ProjectileBlock {
-        final boolean complete;
-        final float minimum;
-        Shell(boolean complete, float minimum) { super(BlockBehaviour.Properties.of()); this.complete = complete; this.minimum = minimum; }
-        public boolean isValidAddition(List<StructureBlockInfo> total, StructureBlockInfo data, int index, Direction dir) { return true; }
-        public boolean isComplete(List<StructureBlockInfo> total, Direction dir) { return complete; }
-        public AbstractBigCannonProjectile getProjectile(Level level, List<StructureBlockInfo> blocks) {
-            return new AbstractBigCannonProjectile(0, minimum, new BallisticPropertiesComponent(-0.05)) {};
-        }
-    }
+    static final String POWDER = "powder_charge", SHOT = "solid_shot";
 
-    static final class Barrel extends BlockEntity implements IBigCannonBlockEntity {
-        final BigCannonBehavior behavior;
-        Barrel(BlockPos pos, Block loaded) {
-            super(DrateBex.RETICLE_ENTITY.get(), pos, Blocks.AIR.defaultBlockState());
-            behavior = new BigCannonBehavior(new StructureBlockInfo(pos, loaded.defaultBlockState(), null));
-        }
-        public BigCannonBehavior cannonBehavior() { return behavior; }
-    }
-
-    /** A mounted big cannon at anchor pointing north from local (0,0,0) with the bore's loads in order, an aiming projector at local (1,0,0). */
-    static ControlledContraptionEntity cannon(BlockPos at, Block... bore) {
-        var cannon = new MountedBigCannonContraption() {{ initialOrientation = Direction.NORTH; anchor = at; }};
+    /**
+     * A big cannon built at {@code at}: barrels placed northwards, loaded by clicks in order (null leaves
+     * one empty), an aiming projector beside the first at local (1,0,0); then assembled pointing north.
+     */
+    static ControlledContraptionEntity cannon(BlockPos at, String... bore) {
         for (int i = 0; i < bore.length; i++) {
-            BlockPos local = new BlockPos(0, 0, -i);
-            cannon.getBlocks().put(local, new StructureBlockInfo(local, Blocks.AIR.defaultBlockState(), null));
-            cannon.presentBlockEntities.put(local, new Barrel(local, bore[i]));
+            Play.place(at.offset(0, 0, -i), cbc("cannon_barrel"));
+            if (bore[i] != null) Play.click(at.offset(0, 0, -i), Direction.UP, new ItemStack(cbc(bore[i])), false);
         }
-        cannon.getBlocks().put(RETICLE, new StructureBlockInfo(RETICLE, DrateBex.RETICLE.get().defaultBlockState(), new CompoundTag()));
-        return new ControlledContraptionEntity(Play.game().level, at.below(), cannon);
+        Play.place(at.offset(RETICLE), DrateBex.RETICLE_ITEM.get());
+        return new ControlledContraptionEntity(Play.game().level, at.below(),
+                MountedBigCannonContraption.assemble(Play.game().level, at, Direction.NORTH));
     }
 
     static final BlockPos RETICLE = new BlockPos(1, 0, 0);
@@ -143,7 +102,7 @@ class LaserJobsTest {
     @Test
     void cannonProjectorReadsTheLoadedShell() throws Exception {
         var game = Play.game();
-        var entity = cannon(new BlockPos(4030, 64, 4030), new Powder(), new Powder(), new Shell(true, 1), Blocks.AIR);
+        var entity = cannon(new BlockPos(4030, 64, 4030), POWDER, POWDER, SHOT, null);
         game.level.addFreshEntity(entity);
         game.player.setPos(4031.5, 64, 4032.5);
         game.player.setShiftKeyDown(true);
@@ -155,7 +114,7 @@ class LaserJobsTest {
         assertEquals(2, carried(entity).mode);
         var shot = CannonBallistics.load(carried(entity).automaticData);
         assertTrue(shot.ready(), shot.status());
-        assertEquals(80, shot.speed(), 1e-6);
+        assertEquals(40, shot.speed(), 1e-6);
         assertEquals(20, shot.gravity(), 1e-6);
         assertEquals(-2.5, shot.z(), 1e-6);
         assertEquals(-3.01, CannonBallistics.load(carried(entity).muzzleData).z(), 1e-6);
@@ -207,23 +166,23 @@ class LaserJobsTest {
     void ballisticsNeedAWholeShellAndEnoughCharge() {
         var game = Play.game();
         BlockPos at = new BlockPos(4050, 64, 4030);
-        assertEquals("未装填弹药", CbcBallistics.read(game.level, cannon(at, Blocks.AIR)).status());
-        assertEquals("装药顺序无效", CbcBallistics.read(game.level, cannon(at, new Shell(true, 1), new Powder())).status());
-        assertEquals("未装填完整炮弹", CbcBallistics.read(game.level, cannon(at, new Powder(), new Shell(false, 1))).status());
-        assertEquals("装药不足", CbcBallistics.read(game.level, cannon(at, new Powder(), new Shell(true, 3))).status());
+        assertEquals("未装填弹药", CbcBallistics.read(game.level, cannon(at, (String) null)).status());
+        assertEquals("装药顺序无效", CbcBallistics.read(game.level, cannon(at, SHOT, POWDER)).status());
+        assertEquals("未装填完整炮弹", CbcBallistics.read(game.level, cannon(at, POWDER, POWDER)).status());
         // an air gap behind the powder costs one charge
-        assertEquals(20, CbcBallistics.read(game.level, cannon(at, new Powder(), Blocks.AIR, new Shell(true, 1))).speed(), 1e-6);
-        assertEquals("无法定位炮口", CbcBallistics.muzzle(cannon(at)).status());
+        assertEquals("装药不足", CbcBallistics.read(game.level, cannon(at, POWDER, null, SHOT)).status());
+        assertEquals(20, CbcBallistics.read(game.level, cannon(at, POWDER, POWDER, null, SHOT)).speed(), 1e-6);
+        assertEquals("无法定位炮口", CbcBallistics.muzzle(cannon(at.offset(4, 0, 0))).status());
 
         // an unloaded cannon keeps the last shot; without CBC nothing is read
-        var entity = cannon(at, new Powder(), new Shell(true, 1));
+        var entity = cannon(at, POWDER, POWDER, SHOT);
         LaserSettings trajectory = new LaserSettings();
         trajectory.setMode(2);
         entity.getContraption().getBlocks().get(RETICLE).nbt().put("laser", trajectory.save(game.level.registryAccess()));
         game.level.addFreshEntity(entity);
         game.tick(25);
         assertTrue(CannonBallistics.load(carried(entity).automaticData).ready());
-        ((Barrel) entity.getContraption().presentBlockEntities.get(new BlockPos(0, 0, -1))).behavior
+        ((IBigCannonBlockEntity) entity.getContraption().presentBlockEntities.get(new BlockPos(0, 0, -2))).cannonBehavior()
                 .loadBlock(new StructureBlockInfo(BlockPos.ZERO, Blocks.AIR.defaultBlockState(), null));
         game.tick(5);
         var kept = CannonBallistics.load(carried(entity).automaticData);

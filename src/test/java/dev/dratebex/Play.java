@@ -57,7 +57,7 @@ public final class Play {
         click(pos, Direction.UP, new ItemStack(item), false);
     }
 
-    /** Adds a Sable sub-level whose plot is the square of chunks from the given chunk, chunks on a side. */
+    /** Adds a Sable sub-level on the server whose plot is the square of chunks from the given chunk, chunks on a side; the client gets it with the next tick. */
     public static dev.ryanhcode.sable.sublevel.ServerSubLevel subLevel(int chunkX, int chunkZ, int chunks) {
         var level = game().level;
         var body = new dev.ryanhcode.sable.sublevel.ServerSubLevel(level, java.util.UUID.randomUUID(),

@@ -5,140 +5,123 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.happysg.radar.block.behavior.networks.NetworkData;
-import com.happysg.radar.block.controller.networkcontroller.NetworkFiltererBlockEntity;
+import com.happysg.radar.block.controller.networkcontroller.NetworkFiltererBlock;
 import com.happysg.radar.block.datalink.DataLinkBlock;
-import com.happysg.radar.block.datalink.DataLinkBlockItem;
-import com.happysg.radar.block.radar.behavior.IRadar;
-import com.happysg.radar.block.radar.track.RadarTrack;
-import com.happysg.radar.block.radar.track.TrackCategory;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.Set;
-import java.util.UUID;
+import com.happysg.radar.block.datalink.DataLinkBlockEntity;
+import com.happysg.radar.block.radar.RadarBlock;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtUtils;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 15 to 17: the radar link on a cabin, contacts sent to occupants, target lock by a screen click. */
 public class RadarJobsTest {
-    /** A block standing in for one of Create Radar's blocks, with its block entity. */
-    public static final class Host extends Block implements EntityBlock {
-        BlockEntityType<?> type;
-
-        interface Make { BlockEntity make(BlockEntityType<?> type, BlockPos pos, BlockState state); }
-
-        Host(Make make) {
-            super(BlockBehaviour.Properties.of());
-            type = new BlockEntityType<>((pos, state) -> make.make(this.type, pos, state), Set.of(this), null);
-        }
-
-        @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return type.create(pos, state); }
+    /** The item of one of Create Radar's blocks that the stand-in host registers. */
+    public static Item item(ResourceLocation id) {
+        Play.game();
+        return BuiltInRegistries.ITEM.get(id);
     }
 
-    public static final class Radar extends BlockEntity implements IRadar {
-        public final List<RadarTrack> tracks = new ArrayList<>();
-        Radar(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
-        @Override public boolean isRunning() { return true; }
-        @Override public Collection<RadarTrack> getTracks() { return tracks; }
-        @Override public BlockPos getWorldPos() { return getBlockPos(); }
-        @Override public double getRange() { return 256; }
+    /** A network controller placed at pos and a radar placed on top of it, which makes it the network's radar. */
+    public static void network(BlockPos controller) {
+        Play.place(controller, item(NetworkFiltererBlock.ID));
+        Play.place(controller.above(), item(RadarBlock.ID));
     }
 
-    public static final Host FILTERER = new Host(NetworkFiltererBlockEntity::new);
-    public static final Host RADAR = new Host(Radar::new);
-    public static final DataLinkBlockItem LINK = new DataLinkBlockItem(new DataLinkBlock(BlockBehaviour.Properties.of()), new Item.Properties());
+    /** A data link paired with the controller by a click on it. */
+    public static ItemStack pairedLink(BlockPos controller) {
+        ItemStack link = new ItemStack(item(DataLinkBlock.ID));
+        Play.click(controller, Direction.UP, link, false);
+        return link;
+    }
 
-    record Setup(CabinManager.Cabin cabin, BlockPos wall, NetworkFiltererBlockEntity filterer, Radar radar) {}
+    /** A Sable ship on its own plot (chunk chunkX, chunkZ), moved to the world position at. */
+    public static ServerSubLevel ship(int chunkX, int chunkZ, Vec3 at) {
+        ServerSubLevel ship = Play.subLevel(chunkX, chunkZ, 1);
+        ship.logicalPose().position().set(at.x, at.y, at.z);
+        ship.boundingBox().set(at.x - 1, at.y - 1, at.z - 1, at.x + 1, at.y + 1, at.z + 1);
+        return ship;
+    }
 
-    /** A cabin on its own body at chunk (chunkX, 190), a network controller with one radar beside it. */
+    /** The last radar status the player received. */
+    public static CompoundTag status() {
+        return InstrumentJobsTest.lastData("radarStatus");
+    }
+
+    record Setup(CabinManager.Cabin cabin, BlockPos wall, BlockPos controller) {}
+
+    /** A cabin on its own body at chunk (chunkX, 190), a network controller with its radar off the body. */
     static Setup network(int chunkX) {
-        var game = Play.game();
         CabinManager.Cabin cabin = InstrumentJobsTest.cabinOnBody(chunkX);
-        BlockPos wall = new BlockPos(chunkX * 16 + 2, 65, 190 * 16 + 3);
         BlockPos controller = new BlockPos(chunkX * 16 + 2, 64, 190 * 16 + 20);
-        game.level.setBlock(controller, FILTERER.defaultBlockState(), 3);
-        game.level.setBlock(controller.above(), RADAR.defaultBlockState(), 3);
-        NetworkData.get(game.level).getOrCreateGroup(game.level.dimension(), controller).radarPos = controller.above();
-        return new Setup(cabin, wall, (NetworkFiltererBlockEntity) game.level.getBlockEntity(controller), (Radar) game.level.getBlockEntity(controller.above()));
-    }
-
-    static ItemStack pairedLink(BlockPos controller) {
-        ItemStack stack = new ItemStack(LINK);
-        CompoundTag tag = new CompoundTag();
-        tag.put("SelectedFiltererPos", NbtUtils.writeBlockPos(controller));
-        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-        return stack;
+        network(controller);
+        return new Setup(cabin, new BlockPos(chunkX * 16 + 2, 65, 190 * 16 + 3), controller);
     }
 
     /** The network as above with the link placed on the cabin's west wall and the cabin powered. */
     static Setup linked(int chunkX) {
         Setup s = network(chunkX);
-        Play.click(s.wall, Direction.WEST, pairedLink(s.filterer.getBlockPos()), false);
+        Play.click(s.wall, Direction.WEST, pairedLink(s.controller), false);
         Play.click(s.wall, Direction.EAST, ItemStack.EMPTY, false);
         return s;
     }
 
     static String lock(Setup s) {
         var game = Play.game();
-        return NetworkData.get(game.level).getGroup(game.level.dimension(), s.filterer.getBlockPos()).selectedTargetId;
-    }
-
-    static RadarTrack ship(Vec3 at) {
-        return new RadarTrack(UUID.randomUUID().toString(), at, Vec3.ZERO, Play.game().level.getGameTime(), TrackCategory.SABLE, "Sable:ship", 2);
+        return NetworkData.get(game.level).getGroup(game.level.dimension(), s.controller).selectedTargetId;
     }
 
     @Test
     void linkPlacedOnCabinJoinsRadarNetwork() {
         var game = Play.game();
         Setup s = network(200);
-        Play.click(s.wall, Direction.WEST, pairedLink(s.filterer.getBlockPos()), false);
+        Play.click(s.wall, Direction.WEST, pairedLink(s.controller), false);
         BlockPos linkPos = s.wall.relative(Direction.WEST);
         assertEquals(DataLinkBlock.LinkStyle.RADAR, game.level.getBlockState(linkPos).getValue(DataLinkBlock.LINK_STYLE));
+        assertEquals(s.controller, ((DataLinkBlockEntity) game.level.getBlockEntity(linkPos)).getTargetPosition());
         assertEquals(linkPos, s.cabin.settings.origin.offset(s.cabin.settings.radarLink));
-        assertEquals(s.cabin.settings.id, s.filterer.getPersistentData().getUUID("omni_cabin"));
+        assertEquals(s.cabin.settings.id, game.level.getBlockEntity(s.controller).getPersistentData().getUUID("omni_cabin"));
     }
 
     @Test
     void contactsReachOccupants() {
         var game = Play.game();
         Setup s = linked(201);
-        s.radar.tracks.add(new RadarTrack("mob-1", new Vec3(3300, 80, 3100), Vec3.ZERO, game.level.getGameTime(), TrackCategory.MOB, "zombie", 2));
+        LivingEntity mob = new LivingEntity(game.level);
+        mob.setPos(3300, 80, 3100);
+        game.level.addFreshEntity(mob);
         game.tick(4);
-        CompoundTag status = InstrumentJobsTest.lastData("radarStatus");
+        CompoundTag status = status();
         assertTrue(status.getBoolean("linked") && status.getBoolean("running"));
-        CompoundTag contact = status.getList("contacts", 10).getCompound(0);
-        assertEquals("mob-1", contact.getString("id"));
-        assertEquals(81, contact.getDouble("y"));
-        assertEquals(0, status.getInt("warning"));
+        CompoundTag contact = status.getList("contacts", 10).stream().map(CompoundTag.class::cast)
+                .filter(c -> c.getString("id").equals(mob.getUUID().toString())).findFirst().orElseThrow();
+        assertEquals("MOB", contact.getString("category"));
+        assertEquals(80 + mob.getBbHeight() / 2, contact.getDouble("y"), 1e-4);
+        mob.discard();
     }
 
     @Test
     void clickOnScreenLocksTarget() {
         var game = Play.game();
         Setup s = linked(202);
-        RadarTrack target = ship(game.player.getEyePosition().add(100, 0, 0));
-        s.radar.tracks.add(target);
+        ServerSubLevel target = ship(202, 180, game.player.getEyePosition().add(100, 0, 0));
+        game.tick(1);
         BlockPos anchor = s.cabin.anchor.getBlockPos();
         PacketDistributor.sendToServer(new CabinPackets.Aim(anchor, anchor, game.player.getEyePosition(), new Vec3(1, 0, 0)));
-        assertEquals(target.id(), lock(s));
+        assertEquals(target.getUniqueId().toString(), lock(s));
         game.tick(4);
-        assertEquals(target.id(), InstrumentJobsTest.lastData("radarStatus").getString("id"));
+        assertEquals(target.getUniqueId().toString(), status().getString("id"));
+        SubLevelContainer.getContainer(game.level).remove(target);
     }
 
     @Test
@@ -146,9 +129,8 @@ public class RadarJobsTest {
         var game = Play.game();
         Setup s = linked(203);
         Vec3 eye = game.player.getEyePosition();
-        RadarTrack target = ship(eye.add(100, 0, 0));
-        s.radar.tracks.add(target);
-        s.radar.tracks.add(new RadarTrack(game.player.getUUID().toString(), eye, Vec3.ZERO, game.level.getGameTime(), TrackCategory.PLAYER, "player", 1.8f));
+        ServerSubLevel target = ship(203, 180, eye.add(100, 0, 0));
+        game.tick(1);
         BlockPos anchor = s.cabin.anchor.getBlockPos();
         CabinPackets.Aim aim = new CabinPackets.Aim(anchor, anchor, eye, new Vec3(1, 0, 0));
         game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DrateBex.DATA_READER.get()));
@@ -161,9 +143,10 @@ public class RadarJobsTest {
         RadarBridge.select(game.player, s.cabin, new CabinPackets.Aim(anchor, anchor, eye, new Vec3(2, 0, 0)));
         assertNull(lock(s));
         RadarBridge.select(game.player, s.cabin, aim);
-        assertEquals(target.id(), lock(s));
+        assertEquals(target.getUniqueId().toString(), lock(s));
         // While the lock is active a bare-hand click on a screen no longer switches the cabin off.
         Play.click(s.wall, Direction.EAST, ItemStack.EMPTY, false);
         assertTrue(s.cabin.settings.power);
+        SubLevelContainer.getContainer(game.level).remove(target);
     }
 }

@@ -6,13 +6,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
@@ -21,7 +27,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
  * encoded with its registered StreamCodec into a RegistryFriendlyByteBuf and decoded again, then
  * handed to the handler of the other side: server-bound with the connected ServerPlayer in the
  * context, client-bound (only for the connected player) with the client's player. Every send is
- * logged in {@link #sent}; payloads to players without a client are logged only.
+ * logged in {@link #sent}; payloads to players without a client are logged only. The game's own
+ * menu packets (open screen, close container) take the same way to the client.
  */
 public final class Network {
     public enum Flow { TO_SERVER, TO_CLIENT }
@@ -81,6 +88,31 @@ public final class Network {
         }
         CustomPacketPayload arrived = deliver(toClient, payload, clientPlayer.get());
         sent.add(new Sent(Flow.TO_CLIENT, player, arrived, true));
+    }
+
+    /**
+     * The game's open-screen packet, with NeoForge's extra data: on the player's client, the menu
+     * type's factory makes the menu from the data, and the screen registered for the type
+     * (RegisterMenuScreensEvent) opens on it. A type with no screen opens nothing, as in the game.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void openScreen(ServerPlayer player, MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf data) {
+        if (player != connected || clientPlayer == null) return;
+        MenuScreens.ScreenConstructor constructor = StandInGame.load().menuScreens.get(type);
+        if (constructor == null) return;
+        Player client = clientPlayer.get();
+        AbstractContainerMenu menu = type.create(containerId, client.getInventory(), data);
+        client.containerMenu = menu;
+        Minecraft.getInstance().setScreen((Screen) constructor.create(menu, client.getInventory(), title));
+    }
+
+    /** The game's container-close packet: the player's client closes its menu and screen. */
+    public static void closeScreen(ServerPlayer player, int containerId) {
+        if (player != connected || clientPlayer == null) return;
+        Player client = clientPlayer.get();
+        if (client.containerMenu.containerId != containerId) return;
+        client.closeContainer();
+        Minecraft.getInstance().setScreen(null);
     }
 
     @SuppressWarnings("unchecked")

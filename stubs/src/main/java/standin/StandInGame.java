@@ -2,6 +2,15 @@
 package standin;
 
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
+import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.simulated_team.simulated.content.blocks.redstone.linked_typewriter.LinkedTypewriterMenu;
+import dev.simulated_team.simulated.content.blocks.redstone.linked_typewriter.LinkedTypewriterScreen;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -41,6 +50,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
@@ -111,6 +121,8 @@ public final class StandInGame {
     public MinecraftServer server;
     public ServerLevel level;
     public ServerPlayer player;
+    /** The server's entities that the client has a copy of, with the copy. */
+    private final Map<Entity, Entity> tracked = new LinkedHashMap<>();
 
     public static void main(String[] args) {
         StandInGame game = load();
@@ -162,6 +174,9 @@ public final class StandInGame {
         modBus.post(new RegisterClientExtensionsEvent());
         modBus.post(new RegisterKeyMappingsEvent(keyMappings));
         modBus.post(new RegisterMenuScreensEvent(menuScreens));
+        // Simulated's own client setup gives its typewriter menu a screen (the chair's typewriter page opens it).
+        if (present.contains("simulated")) new RegisterMenuScreensEvent(menuScreens).register(LinkedTypewriterMenu.TYPE,
+                (MenuScreens.ScreenConstructor<LinkedTypewriterMenu, LinkedTypewriterScreen>) LinkedTypewriterScreen::new);
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(client.getEntityModels()));
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new EntityRenderersEvent.AddLayers());
@@ -204,21 +219,77 @@ public final class StandInGame {
                 NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Watch(player, new ChunkPos(center.x + x, center.z + z), level));
     }
 
-    /** One game tick: the server and its levels, then the client (its open screen, level and tick events). */
+    /**
+     * One game tick: the server and its levels, what the server sends the client after it (sub-levels,
+     * entities), then the client (its open screen, level and tick events), which then takes the
+     * server's time of day (the game's time packet).
+     */
     public void tick() {
         server.tickServer(() -> false);
         for (ServerLevel each : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(each));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        sendSubLevels();
+        sendEntities();
         Minecraft client = Minecraft.getInstance();
         if (client.screen != null) client.screen.tick();
         if (client.level == null) return;
         client.level.tick(() -> false);
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(client.level));
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        client.level.setDayTime(level.getDayTime());
     }
 
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) tick();
+    }
+
+    /**
+     * What Sable sends the client: each sub-level of the server level has a twin in the client level
+     * (same id and plot) that takes its pose and bounds; twins of removed sub-levels go.
+     */
+    private void sendSubLevels() {
+        ClientLevel clientLevel = Minecraft.getInstance().level;
+        if (level == null || clientLevel == null) return;
+        ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
+        ClientSubLevelContainer twins = SubLevelContainer.getContainer(clientLevel);
+        for (ClientSubLevel twin : twins.getAllSubLevels())
+            if (bodies.getSubLevel(twin.getUniqueId()) == null) twins.remove(twin);
+        for (ServerSubLevel body : bodies.getAllSubLevels()) {
+            ClientSubLevel twin = twins.getSubLevel(body.getUniqueId());
+            if (twin == null) twins.add(twin = new ClientSubLevel(clientLevel, body.getUniqueId(),
+                    body.getPlot().toGlobal(new ChunkPos(0, 0)), body.getPlot().getSideLength()));
+            twin.logicalPose().set(body.logicalPose());
+            twin.renderPose().set(body.logicalPose());
+            BoundingBox3dc box = body.boundingBox();
+            twin.boundingBox().set(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ());
+        }
+    }
+
+    /**
+     * What the game's entity tracker sends the client: a copy of each server entity the client
+     * knows how to make (seats), kept at its entity's place and gone with it, and who rides what.
+     */
+    private void sendEntities() {
+        Minecraft client = Minecraft.getInstance();
+        if (level == null || client.level == null || client.player == null) return;
+        tracked.forEach((entity, copy) -> { if (entity.isRemoved()) copy.discard(); });
+        tracked.keySet().removeIf(Entity::isRemoved);
+        for (Entity entity : level.getAllEntities()) {
+            if (tracked.containsKey(entity) || !(entity instanceof SeatEntity)) continue;
+            Entity copy = new SeatEntity(client.level, entity.blockPosition());
+            copy.setUUID(entity.getUUID());
+            client.level.addEntity(copy);
+            tracked.put(entity, copy);
+        }
+        Map<Entity, Entity> copies = new LinkedHashMap<>(tracked);
+        copies.put(player, client.player);
+        copies.forEach((entity, copy) -> {
+            if (copy != client.player) copy.setPos(entity.position());
+            Entity vehicle = copies.get(entity.getVehicle());
+            if (copy.getVehicle() == vehicle) return;
+            if (vehicle == null) copy.stopRiding();
+            else copy.startRiding(vehicle);
+        });
     }
 
     /** A right click on a block as the game runs it: on the client, then on the server; returns the server's result. */
@@ -254,6 +325,7 @@ public final class StandInGame {
         client.setScreen(null);
         client.level = null;
         client.player = null;
+        tracked.clear();
         Network.disconnect();
         server.saveEverything(true, true, true);
         for (ServerLevel each : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(each));

@@ -2,13 +2,11 @@ package dev.dratebex.chair;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.simibubi.create.Create;
 import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
-import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
-import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Frequency;
+import com.simibubi.create.foundation.gui.menu.MenuBase;
 import dev.dratebex.DrateBex;
 import dev.dratebex.Play;
-import net.createmod.catnip.data.Couple;
+import dev.simulated_team.simulated.content.blocks.redstone.linked_typewriter.LinkedTypewriterInteractionHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -26,19 +24,17 @@ import org.junit.jupiter.api.Test;
 
 /** Job 21: the linear chair, its module menu, levers on link frequencies, inputs, and its typewriter variant. */
 class ChairJobsTest {
-    /** A link receiver on the frequency pair of two items, as a Create redstone link would listen. */
-    static final class Receiver implements IRedstoneLinkable {
-        final Couple<Frequency> key;
-        final BlockPos at;
-        int power;
-        Receiver(ItemStack a, ItemStack b, BlockPos at) { key = Couple.create(Frequency.of(a), Frequency.of(b)); this.at = at; }
-        public int getTransmittedStrength() { return 0; }
-        public void setReceivedStrength(int power) { this.power = power; }
-        public boolean isListening() { return true; }
-        public boolean isAlive() { return true; }
-        public Couple<Frequency> getNetworkKey() { return key; }
-        public BlockPos getLocation() { return at; }
+    /** A Create redstone link placed at pos, set by clicks to receive on the frequency pair of two items. */
+    static BlockPos receiver(ItemStack a, ItemStack b, BlockPos pos) {
+        Play.place(pos, BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create", "redstone_link")));
+        Play.click(pos, Direction.UP, a, false);
+        Play.click(pos, Direction.NORTH, b, false);
+        Play.click(pos, Direction.UP, ItemStack.EMPTY, false);
+        return pos;
     }
+
+    /** The redstone the receiving link gives its neighbours. */
+    static int power(BlockPos link) { return Play.game().level.getSignal(link, Direction.UP); }
 
     /** An item of its own, so no other link in the world shares its frequency. */
     static ItemStack item() { return new ItemStack(new Item(new Item.Properties())); }
@@ -57,8 +53,7 @@ class ChairJobsTest {
         Play.place(pos, DrateBex.CHAIR_ITEM.get());
         ChairHost host = (ChairHost) game.level.getBlockEntity(pos);
         ItemStack a = item(), b = item();
-        Receiver receiver = new Receiver(a, b, pos.offset(1, 0, 0));
-        Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(game.level, receiver);
+        BlockPos receiver = receiver(a, b, pos.offset(2, 0, 0));
 
         Play.click(pos, Direction.UP, ItemStack.EMPTY, true);
         assertInstanceOf(ChairMenu.class, game.player.containerMenu);
@@ -71,7 +66,7 @@ class ChairJobsTest {
         game.tick();
         PacketDistributor.sendToServer(new ChairPackets.Input(pos, 4, 1));
         PacketDistributor.sendToServer(new ChairPackets.Input(pos, 4, 1));
-        assertEquals(2, receiver.power);
+        assertEquals(2, power(receiver));
         PacketDistributor.sendToServer(new ChairPackets.Input(pos, 3, 0));
         assertNull(game.player.getVehicle());
     }
@@ -103,6 +98,12 @@ class ChairJobsTest {
         assertTrue(host.checkUser(game.player.getUUID()));
         assertEquals(15, host.comparator());
         Play.click(pos, Direction.UP, ItemStack.EMPTY, true);
+        // The chair screen's typewriter page (button 0) opens the typewriter's menu and screen; side 2 comes back.
+        Minecraft.getInstance().gameMode.handleInventoryButtonClick(game.player.containerMenu.containerId, 0);
+        assertSame(host, assertInstanceOf(MenuBase.class, game.player.containerMenu).contentHolder);
+        assertSame(LinkedTypewriterInteractionHandler.Mode.SCREEN_BINDING, LinkedTypewriterInteractionHandler.getMode());
+        PacketDistributor.sendToServer(new ChairPackets.Input(pos, 2, 0));
+        assertInstanceOf(ChairMenu.class, Minecraft.getInstance().player.containerMenu);
         assertTrue(((ChairMenu) game.player.containerMenu).quickMoveStack(game.player, 0).isEmpty());
         game.player.closeContainer();
         PacketDistributor.sendToServer(new ChairPackets.Input(pos, 3, 0));
@@ -124,28 +125,26 @@ class ChairJobsTest {
         game.player.setPos(4120.5, 64, 4122.5);
         Play.place(pos, DrateBex.CHAIR_ITEM.get());
         ItemStack a = item(), b = item(), c = item();
-        Receiver ab = new Receiver(a, b, pos), ac = new Receiver(a, c, pos);
-        Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(game.level, ab);
-        Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(game.level, ac);
+        BlockPos ab = receiver(a, b, pos.offset(2, 0, 0)), ac = receiver(a, c, pos.offset(4, 0, 0));
         Play.click(pos, Direction.UP, ItemStack.EMPTY, true);
         frequency(0, a);
         PacketDistributor.sendToServer(new ChairPackets.Input(pos, 0, 9));
-        assertEquals(0, ab.power);
+        assertEquals(0, power(ab));
         frequency(1, b);
-        assertEquals(9, ab.power);
+        assertEquals(9, power(ab));
         PacketDistributor.sendToServer(new ChairPackets.Input(pos, 4, 2));
-        assertEquals(9, ab.power);
+        assertEquals(9, power(ab));
         PacketDistributor.sendToServer(new ChairPackets.Input(pos, 0, 40));
-        assertEquals(15, ab.power);
+        assertEquals(15, power(ab));
         frequency(1, c);
-        assertEquals(0, ab.power);
-        assertEquals(15, ac.power);
+        assertEquals(0, power(ab));
+        assertEquals(15, power(ac));
         game.player.setPos(4120.5, 64, 4140.5);
         PacketDistributor.sendToServer(new ChairPackets.Input(pos, 4, -1));
-        assertEquals(15, ac.power);
+        assertEquals(15, power(ac));
         game.player.closeContainer();
         game.level.removeBlock(pos, false);
-        assertEquals(0, ac.power);
+        assertEquals(0, power(ac));
     }
 
     @Test

@@ -9,18 +9,13 @@ import dev.dratebex.CabinManager;
 import dev.dratebex.DrateBex;
 import dev.dratebex.Play;
 import dev.dratebex.RenderControl;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ClientSubLevel;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -40,16 +35,13 @@ class CabinScreenTest {
     }
 
     /**
-     * A 3x4x3 display cabin on a Sable body whose plot is the chunk (chunkX, 400), seen by the client
-     * as the same sub-level; the player stands inside it. Returns the lowest corner of the shell.
+     * A 3x4x3 display cabin on a Sable body whose plot is the chunk (chunkX, 400), added on the server
+     * (the client gets it from the host); the player stands inside it. Returns the lowest corner of the shell.
      */
     static BlockPos cabinOnBody(int chunkX) {
         var game = Play.game();
-        UUID id = UUID.randomUUID();
         ChunkPos plot = new ChunkPos(chunkX, 400);
-        SubLevelContainer.getContainer(game.level).add(new ServerSubLevel(game.level, id, plot, 1));
-        ClientLevel client = Minecraft.getInstance().level;
-        SubLevelContainer.getContainer(client).add(new ClientSubLevel(client, id, plot, 1));
+        Play.subLevel(plot.x, plot.z, 1);
         BlockPos min = new BlockPos(plot.getMinBlockX() + 2, 64, plot.getMinBlockZ() + 2);
         Play.shell(min, min.offset(2, 3, 2), DrateBex.ITEM.get());
         game.tick(20);

@@ -14,12 +14,9 @@ import dev.dratebex.chair.ChairLevers;
 import dev.dratebex.chair.ChairMenu;
 import dev.simulated_team.simulated.content.blocks.redstone.linked_typewriter.LinkedTypewriterInteractionHandler;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -31,21 +28,6 @@ import org.junit.jupiter.api.Test;
 
 /** Job 31: the chair's menu screen, a lever clicked in the world, the seat session and sneaking out of the seat. */
 class ChairClientTest {
-    /** The client side of the server's open-screen packet: the menu from its position, the screen from the registered constructor. */
-    @SuppressWarnings("unchecked")
-    static ChairScreen openOnClient(BlockPos pos) {
-        var game = Play.game();
-        var local = Minecraft.getInstance().player;
-        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(local.level().registryAccess());
-        data.writeBlockPos(pos);
-        ChairMenu menu = new ChairMenu(game.player.containerMenu.containerId, local.getInventory(), data);
-        var constructor = (MenuScreens.ScreenConstructor<ChairMenu, ChairScreen>) game.menuScreens.get(DrateBex.CHAIR_MENU.get());
-        ChairScreen screen = constructor.create(menu, local.getInventory(), Component.literal("chair"));
-        local.containerMenu = menu;
-        Minecraft.getInstance().setScreen(screen);
-        return screen;
-    }
-
     @Test
     void chairScreenLeverAndSeatSession() throws Exception {
         var game = Play.game();
@@ -55,7 +37,7 @@ class ChairClientTest {
         Play.place(pos, DrateBex.CHAIR_ITEM.get());
         ChairHost host = (ChairHost) game.level.getBlockEntity(pos);
         Play.click(pos, Direction.UP, ItemStack.EMPTY, true);
-        ChairScreen screen = openOnClient(pos);
+        ChairScreen screen = assertInstanceOf(ChairScreen.class, client.screen);
         CabinScreenTest.press("＋");
         assertEquals(1, host.chair().strength[0]);
         ItemStack frequency = new ItemStack(DrateBex.DATA_READER.get());
@@ -66,16 +48,12 @@ class ChairClientTest {
                 ResourceLocation.fromNamespaceAndPath("simulated", "linked_typewriter"))));
         ((ChairMenu) game.player.containerMenu).quickMoveStack(game.player, 28);
         assertTrue(((ChairHost) client.level.getBlockEntity(pos)).chair().installed());
-        client.setScreen(null);
         game.player.closeContainer();
 
         Play.click(pos, Direction.UP, ItemStack.EMPTY, false);
         assertInstanceOf(SeatEntity.class, game.player.getVehicle());
-        // The client gets the seat the server spawned, with its player riding it.
-        SeatEntity clientSeat = new SeatEntity(client.level, pos);
-        client.level.addEntity(clientSeat);
-        client.player.startRiding(clientSeat);
         game.tick();
+        assertInstanceOf(SeatEntity.class, client.player.getVehicle(), "the client gets the seat with its player riding it");
         assertSame(LinkedTypewriterInteractionHandler.Mode.ACTIVE, LinkedTypewriterInteractionHandler.getMode());
         assertEquals(pos, client.player.currentTypewriter);
 
@@ -90,7 +68,6 @@ class ChairClientTest {
         game.tick();
         client.options.keyShift.setDown(false);
         assertNull(game.player.getVehicle());
-        client.player.stopRiding();
         game.tick();
         assertSame(LinkedTypewriterInteractionHandler.Mode.IDLE, LinkedTypewriterInteractionHandler.getMode());
     }

@@ -9,9 +9,6 @@ import dev.dratebex.Play;
 import dev.dratebex.RenderControl;
 import dev.dratebex.RenderPackets;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ClientSubLevel;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,11 +28,8 @@ class FlightHudTest {
         var game = Play.game();
         Minecraft.getInstance().setScreen(null);
         RenderControl.request(game.player, false);
-        UUID id = UUID.randomUUID();
         ChunkPos plot = new ChunkPos(chunkX, 400);
-        SubLevelContainer.getContainer(game.level).add(new ServerSubLevel(game.level, id, plot, 1));
-        var client = Minecraft.getInstance().level;
-        SubLevelContainer.getContainer(client).add(new ClientSubLevel(client, id, plot, 1));
+        Play.subLevel(plot.x, plot.z, 1);
         BlockPos min = new BlockPos(plot.getMinBlockX() + 2, 64, plot.getMinBlockZ() + 2), hatch = min.offset(1, 0, 1);
         for (int x = 0; x <= 2; x++) for (int y = 0; y <= 3; y++) for (int z = 0; z <= 2; z++)
             if ((x != 1 || y % 3 == 0 || z != 1) && !min.offset(x, y, z).equals(hatch)) Play.place(min.offset(x, y, z), DrateBex.ITEM.get());
@@ -92,5 +86,13 @@ class FlightHudTest {
         game.tick(10);
         assertEquals(cabin.settings.hudBrightness, HudAppearance.brightness(cabin.settings.hudBrightness));
         PacketDistributor.sendToServer(new RenderPackets.FilterRequest("hudAutoBrightness", 1));
+        // Flown up into the open sky, the HUD takes the daylight: full at noon (day time 6000), dimmed at midnight.
+        SubLevelContainer.getContainer(game.level).getPlot(new ChunkPos(321, 400)).getSubLevel().logicalPose().position().add(0, 200, 0);
+        game.level.setDayTime(6000);
+        game.tick(200);
+        assertEquals(cabin.settings.hudBrightness, HudAppearance.brightness(cabin.settings.hudBrightness));
+        game.level.setDayTime(18000);
+        game.tick(200);
+        assertTrue(HudAppearance.brightness(cabin.settings.hudBrightness) < cabin.settings.hudBrightness);
     }
 }

@@ -6,9 +6,11 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Moves blocks from the world into a sub-level's plot when a structure is assembled. */
@@ -16,17 +18,31 @@ public final class SubLevelAssemblyHelper {
     private SubLevelAssemblyHelper() {
     }
 
-    /** Copies each block to its transformed position in the destination, then clears the sources. */
+    /**
+     * Clears the sources, then places each block at its transformed position in the destination;
+     * a block entity's saved data is loaded into the block entity at its new position, which the
+     * clients then receive.
+     */
     public static void moveBlocks(final ServerLevel level, final AssemblyTransform transform, final Iterable<BlockPos> blocks) {
         final List<BlockPos> sources = new ArrayList<>();
         final List<BlockState> states = new ArrayList<>();
+        final List<CompoundTag> data = new ArrayList<>();
         for (final BlockPos pos : blocks) {
             sources.add(pos.immutable());
             states.add(level.getBlockState(pos));
+            final BlockEntity blockEntity = level.getBlockEntity(pos);
+            data.add(blockEntity == null ? null : blockEntity.saveWithoutMetadata(level.registryAccess()));
         }
         for (final BlockPos pos : sources) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        final ServerLevel destination = transform.getLevel();
         for (int i = 0; i < sources.size(); i++) {
-            transform.getLevel().setBlock(transform.apply(sources.get(i)), states.get(i), 3);
+            final BlockPos target = transform.apply(sources.get(i));
+            destination.setBlock(target, states.get(i), 3);
+            final BlockEntity moved = destination.getBlockEntity(target);
+            if (data.get(i) == null || moved == null) continue;
+            moved.loadWithComponents(data.get(i), destination.registryAccess());
+            moved.setChanged();
+            destination.sendBlockUpdated(target, states.get(i), states.get(i), 3);
         }
     }
 

@@ -9,8 +9,8 @@ import net.minecraft.world.MenuProvider;
 
 /** Opens a menu screen with extra data written by the caller. */
 public interface SimMenuService {
-    /** Opens the provider's menu; the extra data only serves a client screen, which no menu type here has. */
-    SimMenuService INSTANCE = (player, provider, extraData) -> player.openMenu(provider);
+    /** Opens the provider's menu; the client's menu is made from the extra data. */
+    SimMenuService INSTANCE = (player, provider, extraData) -> player.openMenu(provider, extraData);
 
     void openScreen(ServerPlayer player, MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData);
 }

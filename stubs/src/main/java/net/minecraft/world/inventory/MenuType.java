@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's MenuType (not served here): only what the mod calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> {
     private final MenuSupplier<T> constructor;
@@ -12,6 +14,12 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     public T create(int containerId, Inventory inventory) {
         return constructor.create(containerId, inventory);
+    }
+
+    /** NeoForge's extension: the client's menu, made with the extra data the server wrote (a plain supplier ignores it). */
+    public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf data) {
+        return constructor instanceof IContainerFactory<T> factory ? factory.create(containerId, inventory, data)
+                : constructor.create(containerId, inventory);
     }
 
     @FunctionalInterface

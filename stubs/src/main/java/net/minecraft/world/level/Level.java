@@ -91,6 +91,11 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter {
         return dayTime;
     }
 
+    /** Sets the time of day (on the server the time command does; a client takes it from the server's time packet). */
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
     /** The server running this level; null on the client. */
     public MinecraftServer getServer() {
         return null;
@@ -293,8 +298,13 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter {
         return light;
     }
 
+    /**
+     * How many levels sky light drops by at this time of day: none while the sun stands high, 11
+     * while it is well below the horizon, in between around dawn (day time 0) and dusk (12000).
+     */
     public int getSkyDarken() {
-        return 0;
+        double sun = Math.sin(Math.floorMod(getDayTime(), 24000L) / 24000.0 * Math.PI * 2);
+        return (int) Math.round(11 * (1 - Math.clamp(sun * 2 + 0.5, 0, 1)));
     }
 
     /** Walks the blocks along the ray and returns the first block shape it hits. */

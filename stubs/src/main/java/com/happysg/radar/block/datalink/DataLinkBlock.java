@@ -4,6 +4,7 @@ package com.happysg.radar.block.datalink;
 import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
@@ -17,6 +18,7 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 /** A data link: placed on a block face (FACING points away from that block), styled by what it links. */
 public class DataLinkBlock extends Block implements EntityBlock {
+    public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("create_radar", "data_link");
     public static final DirectionProperty FACING = BlockStateProperties.FACING;
     public static final EnumProperty<LinkStyle> LINK_STYLE = EnumProperty.create("link_style", LinkStyle.class);
 

@@ -4,6 +4,7 @@ package com.happysg.radar.block.datalink;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -12,8 +13,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A data link's state: its target (a network controller), kept as an offset saved under "TargetOffset". */
 public class DataLinkBlockEntity extends BlockEntity {
-    public static final BlockEntityType<DataLinkBlockEntity> TYPE =
-            BlockEntityType.Builder.of(DataLinkBlockEntity::new).build(null);
+    /** Valid for the block registered as {@link DataLinkBlock#ID} (registered before this class loads). */
+    public static final BlockEntityType<DataLinkBlockEntity> TYPE = BlockEntityType.Builder.of(
+            DataLinkBlockEntity::new, BuiltInRegistries.BLOCK.get(DataLinkBlock.ID)).build(null);
 
     private BlockPos targetOffset;
 

@@ -31,6 +31,11 @@ public class LevelPlot {
         return this.subLevel;
     }
 
+    /** The plot's side, in chunks. */
+    public int getSideLength() {
+        return this.chunks;
+    }
+
     public ChunkPos toGlobal(final ChunkPos local) {
         return new ChunkPos(this.origin.x + local.x, this.origin.z + local.z);
     }

@@ -4,9 +4,11 @@ package net.minecraft.world.entity.player;
 import dev.simulated_team.simulated.mixin_interface.PlayerTypewriterExtension;
 
 import java.util.OptionalInt;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
@@ -23,7 +25,6 @@ public class Player extends LivingEntity implements PlayerTypewriterExtension {
     private final Abilities abilities = new Abilities();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
-    private int containerCounter;
     /** The last message shown through displayClientMessage, and whether it went to the action bar. */
     public Component lastMessage;
     public boolean lastMessageOverlay;
@@ -90,18 +91,14 @@ public class Player extends LivingEntity implements PlayerTypewriterExtension {
         lastMessageOverlay = overlay;
     }
 
-    /** Creates the provider's menu for this player and makes it the open one. */
-    public OptionalInt openMenu(MenuProvider provider) {
-        containerCounter = containerCounter % 100 + 1;
-        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
-        if (menu == null) return OptionalInt.empty();
-        containerMenu = menu;
-        return OptionalInt.of(containerCounter);
-    }
-
     /** NeoForge's extension: opens the menu for a block position (the client reads the position). */
     public OptionalInt openMenu(MenuProvider provider, BlockPos pos) {
-        return openMenu(provider);
+        return openMenu(provider, data -> data.writeBlockPos(pos));
+    }
+
+    /** NeoForge's extension: opens the menu, with extra data for the client's menu; only a server player opens one. */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        return OptionalInt.empty();
     }
 
     public void closeContainer() {

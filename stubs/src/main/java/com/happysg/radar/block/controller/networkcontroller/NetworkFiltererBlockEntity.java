@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -18,7 +19,15 @@ import net.minecraft.world.level.block.state.BlockState;
  * {@code receiveSelectedTargetFromMonitor} by reflection to lock a target.
  */
 public class NetworkFiltererBlockEntity extends BlockEntity {
+    /** Valid for the block registered as {@link NetworkFiltererBlock#ID} (registered before this class loads). */
+    public static final BlockEntityType<NetworkFiltererBlockEntity> TYPE = BlockEntityType.Builder.of(
+            NetworkFiltererBlockEntity::new, BuiltInRegistries.BLOCK.get(NetworkFiltererBlock.ID)).build(null);
+
     private List<Object> safeZones = new ArrayList<>();
+
+    public NetworkFiltererBlockEntity(final BlockPos pos, final BlockState state) {
+        this(TYPE, pos, state);
+    }
 
     public NetworkFiltererBlockEntity(final BlockEntityType<?> type, final BlockPos pos, final BlockState state) {
         super(type, pos, state);

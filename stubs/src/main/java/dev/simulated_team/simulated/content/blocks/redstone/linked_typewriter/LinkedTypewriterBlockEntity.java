@@ -58,10 +58,10 @@ public class LinkedTypewriterBlockEntity extends SmartBlockEntity implements Men
         return Component.translatable("block.simulated.linked_typewriter");
     }
 
-    /** Simulated's typewriter menu type is not served here, so no menu opens. */
+    /** The typewriter's key-binding menu. */
     @Override
     public AbstractContainerMenu createMenu(final int containerId, final Inventory inventory, final Player player) {
-        return null;
+        return new LinkedTypewriterMenu(containerId, inventory, this);
     }
 
     @Override
