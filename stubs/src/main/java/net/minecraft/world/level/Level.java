@@ -220,9 +220,15 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter {
     }
 
     public boolean hasNeighborSignal(BlockPos pos) {
+        return getBestNeighborSignal(pos) > 0;
+    }
+
+    /** The strongest redstone power that reaches pos from its neighbours. */
+    public int getBestNeighborSignal(BlockPos pos) {
+        int signal = 0;
         for (Direction direction : Direction.values())
-            if (getSignal(pos.relative(direction), direction) > 0) return true;
-        return false;
+            signal = Math.max(signal, getSignal(pos.relative(direction), direction));
+        return signal;
     }
 
     /** Tells the clients about a block change (the server level passes it on; see ServerLevel). */

@@ -6,7 +6,6 @@ import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Freq
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
@@ -33,7 +32,7 @@ public class RedstoneLinkBlockEntity extends BlockEntity implements IRedstoneLin
     @Override
     public void onLoad() {
         if (!onServer()) return;
-        transmitted = neighbourSignal();
+        transmitted = level.getBestNeighborSignal(worldPosition);
         Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(level, this);
     }
 
@@ -56,24 +55,17 @@ public class RedstoneLinkBlockEntity extends BlockEntity implements IRedstoneLin
     void toggleMode() {
         receiver = !receiver;
         if (!receiver) setReceivedStrength(0);
-        transmitted = neighbourSignal();
+        transmitted = level.getBestNeighborSignal(worldPosition);
         Create.REDSTONE_LINK_NETWORK_HANDLER.updateNetworkOf(level, this);
         setChanged();
     }
 
     /** A neighbour changed: a transmitter sends the strongest signal now coming in. */
     void readNeighbours() {
-        int signal = neighbourSignal();
+        int signal = level.getBestNeighborSignal(worldPosition);
         if (signal == transmitted) return;
         transmitted = signal;
         if (!receiver) Create.REDSTONE_LINK_NETWORK_HANDLER.updateNetworkOf(level, this);
-    }
-
-    private int neighbourSignal() {
-        int signal = 0;
-        for (Direction direction : Direction.values())
-            signal = Math.max(signal, level.getSignal(worldPosition.relative(direction), direction));
-        return signal;
     }
 
     /** What a receiver gives its neighbours. */
