@@ -20,8 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
@@ -78,7 +77,7 @@ class CabinJobsTest {
 
     /** A redstone block put on the link and taken away again: one pulse on the link's frequency. */
     static void pulse(BlockPos link) {
-        Play.game().level.setBlock(link.above(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        Play.place(link.above(), Items.REDSTONE_BLOCK);
         Play.game().level.removeBlock(link.above(), false);
     }
 

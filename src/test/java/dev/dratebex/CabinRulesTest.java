@@ -16,8 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 import standin.Network;
@@ -74,7 +73,7 @@ class CabinRulesTest {
         try {
             assertTrue(game.level.getBlockState(door).getValue(CockpitDoor.LOCKED));
             Play.click(door, Direction.SOUTH, ItemStack.EMPTY, false);
-            game.level.setBlock(door.relative(Direction.NORTH), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            Play.place(door.relative(Direction.NORTH), Items.REDSTONE_BLOCK);
             assertFalse(game.level.getBlockState(door).getValue(BlockStateProperties.OPEN), "locked: no hand, no redstone");
             Play.click(wall, Direction.EAST, ItemStack.EMPTY, false);
             assertTrue(game.level.getBlockState(door).getValue(CockpitDoor.LOCKED), "still locked while the wave runs");

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.simibubi.create.api.behaviour.display.DisplaySource;
-import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
-import com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStats;
 import dev.dratebex.client.InstrumentScreen;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -17,8 +14,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -46,23 +41,31 @@ class InstrumentJobsTest {
 
     @Test
     void dataReaderBindsNamedSource() {
+        var game = Play.game();
         CabinManager.Cabin cabin = cabinOnBody(188);
         assertNotNull(cabin);
-        BlockPos meter = new BlockPos(188 * 16 + 10, 64, 190 * 16 + 4);
-        Play.place(meter, DrateBex.RETICLE_ITEM.get());
-        // Create would register display sources for its gauges; here one for the projector block.
-        DisplaySource.BY_BLOCK.register(DrateBex.RETICLE.get(), List.of(new DisplaySource() {
-            @Override public List<MutableComponent> provideText(DisplayLinkContext context, DisplayTargetStats stats) {
-                return List.of(Component.literal("42 rpm"));
-            }
-        }));
-        Play.click(meter, Direction.UP, new ItemStack(DrateBex.DATA_READER.get()), false);
+        BlockPos depot = new BlockPos(188 * 16 + 10, 64, 190 * 16 + 4);
+        Play.place(depot, Play.item("create", "depot"));
+        Play.click(depot, Direction.UP, new ItemStack(DrateBex.RETICLE_ITEM.get(), 5), false);
+        Play.click(depot, Direction.UP, new ItemStack(DrateBex.DATA_READER.get()), false);
         var naming = assertInstanceOf(InstrumentScreen.Naming.class, Minecraft.getInstance().screen);
         for (char c : "Engine".toCharArray()) naming.charTyped(c, 0);
         naming.mouseClicked((naming.width - 330) / 2 + 20, Math.max(4, (naming.height - 170) / 2) + 135, 0);
         CompoundTag source = lastData("instruments").getList("sources", 10).getCompound(0);
         assertEquals("Engine", source.getString("name"));
-        assertEquals("42 rpm", source.getList("values", 10).getCompound(0).getString("value"));
+        String name = new ItemStack(DrateBex.RETICLE_ITEM.get()).getHoverName().getString();
+        // the depot's item handler gives the count, Create's item-name display source the name
+        assertEquals(List.of(name + "=5 件", "ItemNameDisplaySource=" + name), values(source));
+        Play.click(depot, Direction.UP, ItemStack.EMPTY, false);
+        assertEquals(5, game.player.getMainHandItem().getCount());
+        // powered, the cabin sends live readings to the player inside
+        Play.click(new BlockPos(188 * 16 + 2, 65, 190 * 16 + 3), Direction.EAST, ItemStack.EMPTY, false);
+        game.tick(20);
+        assertEquals(List.of("物品=空"), values(lastData("instruments").getList("sources", 10).getCompound(0)));
+    }
+
+    static List<String> values(CompoundTag source) {
+        return source.getList("values", 10).stream().map(v -> ((CompoundTag) v).getString("label") + "=" + ((CompoundTag) v).getString("value")).toList();
     }
 
     @Test

@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
-import rbasamoyai.createbigcannons.cannon_control.contraption.MountedBigCannonContraption;
+import rbasamoyai.createbigcannons.cannon_mount.CannonMountBlockEntity;
 import rbasamoyai.createbigcannons.cannons.big_cannons.IBigCannonBlockEntity;
 import standin.Network;
 
@@ -80,17 +80,27 @@ class LaserJobsTest {
     static final String POWDER = "powder_charge", SHOT = "solid_shot";
 
     /**
-     * A big cannon built at {@code at}: barrels placed northwards, loaded by clicks in order (null leaves
-     * one empty), an aiming projector beside the first at local (1,0,0); then assembled pointing north.
+     * A big cannon built at {@code at} on a cannon mount below it, placed facing north: barrels placed northwards,
+     * loaded by clicks in order (null leaves one empty), an aiming projector beside the first at local (1,0,0);
+     * then assembled by a bare-hand click on the mount, which keeps one cannon, so one it carried before is removed.
      */
     static ControlledContraptionEntity cannon(BlockPos at, String... bore) {
+        var game = Play.game();
+        if (game.level.getBlockEntity(at.below()) instanceof CannonMountBlockEntity mount) {
+            if (mount.getContraption() != null) mount.getContraption().discard();
+        } else {
+            float yaw = game.player.getYRot();
+            game.player.setYRot(180);
+            Play.place(at.below(), cbc("cannon_mount"));
+            game.player.setYRot(yaw);
+        }
         for (int i = 0; i < bore.length; i++) {
             Play.place(at.offset(0, 0, -i), cbc("cannon_barrel"));
             if (bore[i] != null) Play.click(at.offset(0, 0, -i), Direction.UP, new ItemStack(cbc(bore[i])), false);
         }
         Play.place(at.offset(RETICLE), DrateBex.RETICLE_ITEM.get());
-        return new ControlledContraptionEntity(Play.game().level, at.below(),
-                MountedBigCannonContraption.assemble(Play.game().level, at, Direction.NORTH));
+        Play.click(at.below(), Direction.UP, ItemStack.EMPTY, false);
+        return ((CannonMountBlockEntity) game.level.getBlockEntity(at.below())).getContraption();
     }
 
     static final BlockPos RETICLE = new BlockPos(1, 0, 0);
@@ -103,7 +113,6 @@ class LaserJobsTest {
     void cannonProjectorReadsTheLoadedShell() throws Exception {
         var game = Play.game();
         var entity = cannon(new BlockPos(4030, 64, 4030), POWDER, POWDER, SHOT, null);
-        game.level.addFreshEntity(entity);
         game.player.setPos(4031.5, 64, 4032.5);
         game.player.setShiftKeyDown(true);
         assertTrue(entity.handlePlayerInteraction(game.player, RETICLE, Direction.UP, InteractionHand.MAIN_HAND));
@@ -179,7 +188,6 @@ class LaserJobsTest {
         LaserSettings trajectory = new LaserSettings();
         trajectory.setMode(2);
         entity.getContraption().getBlocks().get(RETICLE).nbt().put("laser", trajectory.save(game.level.registryAccess()));
-        game.level.addFreshEntity(entity);
         game.tick(25);
         assertTrue(CannonBallistics.load(carried(entity).automaticData).ready());
         ((IBigCannonBlockEntity) entity.getContraption().presentBlockEntities.get(new BlockPos(0, 0, -2))).cannonBehavior()

@@ -52,6 +52,11 @@ public final class Play {
         }
     }
 
+    /** Another mod's item that the stand-in host registers, by its registry id. */
+    public static Item item(String namespace, String path) {
+        return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(namespace, path));
+    }
+
     /** Places the item's block at an empty pos as a player does, by a click on that spot. */
     public static void place(BlockPos pos, Item item) {
         click(pos, Direction.UP, new ItemStack(item), false);

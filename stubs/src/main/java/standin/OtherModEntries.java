@@ -1,8 +1,13 @@
 // Stand-in for the other mods' own registrations (not served here): only the entries the mod looks up by id.
 package standin;
 
+import com.simibubi.create.api.behaviour.display.DisplaySource;
+import com.simibubi.create.content.logistics.depot.DepotBlock;
+import com.simibubi.create.content.redstone.displayLink.source.ItemNameDisplaySource;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
+import com.simibubi.create.content.redstone.nixieTube.NixieTubeBlock;
 
+import java.util.List;
 import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,6 +17,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
+import rbasamoyai.createbigcannons.cannon_mount.CannonMountBlock;
 import rbasamoyai.createbigcannons.cannons.big_cannons.BigCannonBarrelBlock;
 import rbasamoyai.createbigcannons.munitions.big_cannon.SolidShotBlock;
 import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.PowderChargeBlock;
@@ -34,6 +40,17 @@ final class OtherModEntries {
         RedstoneLinkBlock linkBlock = Registry.register(BuiltInRegistries.BLOCK, link, new RedstoneLinkBlock(BlockBehaviour.Properties.of()));
         Registry.register(BuiltInRegistries.ITEM, link, new BlockItem(linkBlock, new Item.Properties()));
         Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, link, linkBlock.type);
+        // A depot whose held item the instruments read, and the item-name display source registered for it.
+        ResourceLocation depot = ResourceLocation.fromNamespaceAndPath("create", "depot");
+        DepotBlock depotBlock = Registry.register(BuiltInRegistries.BLOCK, depot, new DepotBlock(BlockBehaviour.Properties.of()));
+        Registry.register(BuiltInRegistries.ITEM, depot, new BlockItem(depotBlock, new Item.Properties()));
+        Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, depot, depotBlock.type);
+        DisplaySource.BY_BLOCK.register(depotBlock, List.of(new ItemNameDisplaySource()));
+        // A nixie tube, drawn in the cabin by the mod's instruments (its renderer is registered on the client).
+        ResourceLocation nixie = ResourceLocation.fromNamespaceAndPath("create", "nixie_tube");
+        NixieTubeBlock nixieBlock = Registry.register(BuiltInRegistries.BLOCK, nixie, new NixieTubeBlock(BlockBehaviour.Properties.of()));
+        Registry.register(BuiltInRegistries.ITEM, nixie, new BlockItem(nixieBlock, new Item.Properties()));
+        Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, nixie, nixieBlock.type);
     }
 
     private static void createRadar() {
@@ -70,6 +87,11 @@ final class OtherModEntries {
         BigCannonBarrelBlock barrelBlock = Registry.register(BuiltInRegistries.BLOCK, barrel, new BigCannonBarrelBlock(BlockBehaviour.Properties.of()));
         Registry.register(BuiltInRegistries.ITEM, barrel, new BlockItem(barrelBlock, new Item.Properties()));
         Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, barrel, barrelBlock.type);
+        // The mount a bare-hand click assembles the cannon on top of it with.
+        ResourceLocation mount = ResourceLocation.fromNamespaceAndPath("createbigcannons", "cannon_mount");
+        CannonMountBlock mountBlock = Registry.register(BuiltInRegistries.BLOCK, mount, new CannonMountBlock(BlockBehaviour.Properties.of()));
+        Registry.register(BuiltInRegistries.ITEM, mount, new BlockItem(mountBlock, new Item.Properties()));
+        Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, mount, mountBlock.type);
     }
 
     private static void simulated() {

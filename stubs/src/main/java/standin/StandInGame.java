@@ -3,6 +3,8 @@ package standin;
 
 import com.mojang.authlib.GameProfile;
 import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
+import com.simibubi.create.content.redstone.nixieTube.NixieTubeBlock;
+import com.simibubi.create.content.redstone.nixieTube.NixieTubeRenderer;
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -39,11 +41,13 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -179,6 +183,9 @@ public final class StandInGame {
                 (MenuScreens.ScreenConstructor<LinkedTypewriterMenu, LinkedTypewriterScreen>) LinkedTypewriterScreen::new);
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(client.getEntityModels()));
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        // Create's own client setup gives its nixie tubes their renderer (the mod's instruments draw them in the cabin).
+        if (present.contains("create")) BlockEntityRenderers.register(((NixieTubeBlock) BuiltInRegistries.BLOCK.get(
+                ResourceLocation.fromNamespaceAndPath("create", "nixie_tube"))).type, NixieTubeRenderer::new);
         modBus.post(new EntityRenderersEvent.AddLayers());
         modBus.post(new ModelEvent.RegisterAdditional(extraModels));
         // RegisterShadersEvent is left out: the game fires it inside a GL context, and its handlers call GL directly.

@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
@@ -82,6 +83,12 @@ class FlightHudTest {
         HudPacks.choose("柯西高达-XI");
         // The sealed cabin lets in no sky light and holds no lamp: auto brightness scales 150 by 0.25.
         assertEquals(38, HudAppearance.brightness(cabin.settings.hudBrightness));
+        // A glowstone at the player's feet lights the cabin: block light 14 in the cell above it.
+        BlockPos feet = new BlockPos(321 * 16 + 3, 65, 400 * 16 + 3);
+        Play.place(feet, Items.GLOWSTONE);
+        game.tick(60);
+        assertTrue(HudAppearance.brightness(cabin.settings.hudBrightness) > 100);
+        game.level.removeBlock(feet, false);
         PacketDistributor.sendToServer(new RenderPackets.FilterRequest("hudAutoBrightness", 0));
         game.tick(10);
         assertEquals(cabin.settings.hudBrightness, HudAppearance.brightness(cabin.settings.hudBrightness));

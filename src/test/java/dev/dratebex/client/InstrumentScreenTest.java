@@ -5,19 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.simibubi.create.api.behaviour.display.DisplaySource;
-import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
-import com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStats;
 import dev.dratebex.CabinPackets;
 import dev.dratebex.DrateBex;
 import dev.dratebex.Play;
-import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -45,12 +39,8 @@ class InstrumentScreenTest {
 
     private static void instruments(standin.StandInGame game) throws Exception {
         BlockPos min = CabinScreenTest.cabinOnBody(384), gauge = min.offset(6, 0, 0);
-        Play.place(gauge, DrateBex.RETICLE_ITEM.get());
-        DisplaySource.BY_BLOCK.register(DrateBex.RETICLE.get(), List.of(new DisplaySource() {
-            @Override public List<MutableComponent> provideText(DisplayLinkContext context, DisplayTargetStats stats) {
-                return List.of(Component.literal("42 rpm"));
-            }
-        }));
+        Play.place(gauge, Play.item("create", "depot"));
+        Play.click(gauge, Direction.UP, new ItemStack(DrateBex.RETICLE_ITEM.get()), false);
         // Eye at the HUD centre, looking along the centre window (heading 0, 23 degrees down).
         CabinScreenTest.stand(min.getX() + 1.5, 66 - 1.62, min.getZ() + 1.5);
         Play.click(min.offset(1, 1, 0), Direction.SOUTH, ItemStack.EMPTY, false);

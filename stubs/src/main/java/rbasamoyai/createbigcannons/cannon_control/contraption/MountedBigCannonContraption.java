@@ -9,6 +9,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
+import rbasamoyai.createbigcannons.cannon_mount.CannonMountBlock;
 import rbasamoyai.createbigcannons.cannons.big_cannons.IBigCannonBlockEntity;
 import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.BigCannonPropellantBlock;
 import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.IntegratedPropellantProjectile;
@@ -19,7 +20,7 @@ public class MountedBigCannonContraption extends AbstractMountedCannonContraptio
 
     /**
      * Assembles as the cannon mount does: takes out of the level the big cannon blocks in a line from
-     * start along facing, with the blocks beside that line (not before or after it); start is the anchor.
+     * start along facing, with the blocks beside that line (not before or after it, nor the mount); start is the anchor.
      */
     public static MountedBigCannonContraption assemble(final Level level, final BlockPos start, final Direction facing) {
         MountedBigCannonContraption cannon = new MountedBigCannonContraption();
@@ -29,7 +30,8 @@ public class MountedBigCannonContraption extends AbstractMountedCannonContraptio
         for (BlockPos pos = start; level.getBlockEntity(pos) instanceof IBigCannonBlockEntity; pos = pos.relative(facing)) {
             taken.add(pos);
             for (Direction side : Direction.values())
-                if (side.getAxis() != facing.getAxis() && !level.getBlockState(pos.relative(side)).isAir()) taken.add(pos.relative(side));
+                if (side.getAxis() != facing.getAxis() && !level.getBlockState(pos.relative(side)).isAir()
+                        && !(level.getBlockState(pos.relative(side)).getBlock() instanceof CannonMountBlock)) taken.add(pos.relative(side));
         }
         for (BlockPos pos : taken) cannon.addBlock(level, pos, cannon.capture(level, pos));
         cannon.removeBlocksFromWorld(level, start);

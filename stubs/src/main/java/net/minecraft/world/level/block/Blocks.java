@@ -27,6 +27,9 @@ public final class Blocks {
                     return 15;
                 }
             });
+    /** A full block that gives light 15; registered as minecraft:glowstone. */
+    public static final Block GLOWSTONE = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("glowstone"),
+            new Block(BlockBehaviour.Properties.of().lightLevel(state -> 15)));
 
     private Blocks() {
     }
