@@ -16,8 +16,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -69,7 +67,7 @@ class CabinJobsTest {
      * first on its top face, second (none when null) on a side.
      */
     static BlockPos link(BlockPos pos, Item first, Item second) {
-        Play.place(pos, BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create", "redstone_link")));
+        Play.place(pos, Play.item("create", "redstone_link"));
         Play.click(pos, Direction.UP, new ItemStack(first), false);
         if (second != null) Play.click(pos, Direction.NORTH, new ItemStack(second), false);
         return pos;

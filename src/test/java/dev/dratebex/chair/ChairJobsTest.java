@@ -12,10 +12,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -26,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class ChairJobsTest {
     /** A Create redstone link placed at pos, set by clicks to receive on the frequency pair of two items. */
     static BlockPos receiver(ItemStack a, ItemStack b, BlockPos pos) {
-        Play.place(pos, BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create", "redstone_link")));
+        Play.place(pos, Play.item("create", "redstone_link"));
         Play.click(pos, Direction.UP, a, false);
         Play.click(pos, Direction.NORTH, b, false);
         Play.click(pos, Direction.UP, ItemStack.EMPTY, false);
@@ -78,7 +76,7 @@ class ChairJobsTest {
         game.player.setPos(4110.5, 64, 4112.5);
         Play.place(pos, DrateBex.CHAIR_ITEM.get());
         var host = (dev.dratebex.chair.compat.TypewriterChair) game.level.getBlockEntity(pos);
-        ItemStack typewriter = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("simulated", "linked_typewriter")));
+        ItemStack typewriter = new ItemStack(Play.item("simulated", "linked_typewriter"));
         CompoundTag keys = new CompoundTag();
         ListTag list = new ListTag();
         list.add(new CompoundTag());
@@ -152,7 +150,7 @@ class ChairJobsTest {
         var game = Play.game();
         BlockPos pos = new BlockPos(4130, 64, 4130);
         game.player.setPos(4130.5, 64, 4132.5);
-        ItemStack typewriter = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("simulated", "linked_typewriter")));
+        ItemStack typewriter = new ItemStack(Play.item("simulated", "linked_typewriter"));
         CompoundTag module = new CompoundTag();
         Play.without(() -> {
             Play.place(pos, DrateBex.CHAIR_ITEM.get());

@@ -7,6 +7,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 import rbasamoyai.createbigcannons.cannon_mount.CannonMountBlock;
@@ -29,9 +30,11 @@ public class MountedBigCannonContraption extends AbstractMountedCannonContraptio
         Set<BlockPos> taken = new LinkedHashSet<>();
         for (BlockPos pos = start; level.getBlockEntity(pos) instanceof IBigCannonBlockEntity; pos = pos.relative(facing)) {
             taken.add(pos);
-            for (Direction side : Direction.values())
-                if (side.getAxis() != facing.getAxis() && !level.getBlockState(pos.relative(side)).isAir()
-                        && !(level.getBlockState(pos.relative(side)).getBlock() instanceof CannonMountBlock)) taken.add(pos.relative(side));
+            for (Direction side : Direction.values()) {
+                BlockState beside = level.getBlockState(pos.relative(side));
+                if (side.getAxis() != facing.getAxis() && !beside.isAir() && !(beside.getBlock() instanceof CannonMountBlock))
+                    taken.add(pos.relative(side));
+            }
         }
         for (BlockPos pos : taken) cannon.addBlock(level, pos, cannon.capture(level, pos));
         cannon.removeBlocksFromWorld(level, start);

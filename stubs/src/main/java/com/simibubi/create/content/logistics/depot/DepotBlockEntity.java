@@ -9,35 +9,38 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemStackHandler;
 
 /** The stack held on a depot, offered as an item handler of one slot. */
 public class DepotBlockEntity extends BlockEntity implements IItemHandler {
-    private ItemStack held = ItemStack.EMPTY;
+    private final ItemStackHandler held = new ItemStackHandler(1) {
+        @Override
+        protected void onContentsChanged(int slot) {
+            setChanged();
+        }
+    };
 
     public DepotBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
 
     void setHeldItem(ItemStack stack) {
-        held = stack;
-        setChanged();
+        held.setStackInSlot(0, stack);
     }
 
     @Override
     public int getSlots() {
-        return 1;
+        return held.getSlots();
     }
 
     @Override
     public ItemStack getStackInSlot(int slot) {
-        return held;
+        return held.getStackInSlot(slot);
     }
 
     @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) {
-        ItemStack taken = held.copyWithCount(Math.min(amount, held.getCount()));
-        if (!simulate && !taken.isEmpty()) setHeldItem(held.copyWithCount(held.getCount() - taken.getCount()));
-        return taken;
+        return held.extractItem(slot, amount, simulate);
     }
 
     @Override
@@ -52,11 +55,11 @@ public class DepotBlockEntity extends BlockEntity implements IItemHandler {
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        if (!held.isEmpty()) tag.put("HeldItem", held.save(registries));
+        tag.put("Inventory", held.serializeNBT(registries));
     }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        held = ItemStack.parseOptional(registries, tag.getCompound("HeldItem"));
+        if (tag.contains("Inventory")) held.deserializeNBT(registries, tag.getCompound("Inventory"));
     }
 }
