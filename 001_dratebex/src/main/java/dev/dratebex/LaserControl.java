@@ -296,7 +296,7 @@ public final class LaserControl {
             world.nodes.remove(target);
         }
         if (target.entity() < 0) {
-            if (level.getBlockEntity(target.pos()) instanceof ReticleBlock.Entity be) {
+            if (level.isLoaded(target.pos()) && level.getBlockEntity(target.pos()) instanceof ReticleBlock.Entity be) {
                 add(be);
                 return world.nodes.get(target);
             }
