@@ -778,7 +778,7 @@ public final class DisplayRenderer {
                             members.stream().map(c -> c.shape).toList(), primary.shape);
                     // The largest member hosts the combined cabin and supplies its HUD shape.
                     candidates.add(new Candidate(candidate.sub, primary.host, exact,
-                            primary.shape));
+                            primary.shape, candidate.moving));
                 } catch (IllegalArgumentException ignored) {
                     // Shapes that can't be combined stay separate.
                     candidates.addAll(members);
