@@ -24,7 +24,6 @@ import static org.lwjgl.opengl.GL30.GL_DRAW_FRAMEBUFFER;
 import static org.lwjgl.opengl.GL30.GL_DRAW_FRAMEBUFFER_BINDING;
 import static org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER;
 import static org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER_BINDING;
-import static org.lwjgl.opengl.GL30.glGetIntegeri;
 import static org.lwjgl.opengl.GL33.GL_SAMPLER_BINDING;
 import static org.lwjgl.opengl.GL33.glBindSampler;
 
@@ -64,7 +63,7 @@ public final class FlightProjectorScope implements AutoCloseable {
     for(int unit = 0; unit < 3; unit++) {
       GlStateManager._activeTexture(GL_TEXTURE0 + unit);
       textures[unit] = glGetInteger(GL_TEXTURE_BINDING_2D);
-      samplers[unit] = glGetIntegeri(GL_SAMPLER_BINDING, unit);
+      samplers[unit] = glGetInteger(GL_SAMPLER_BINDING);
     }
     GlStateManager._activeTexture(active);
     // Created last so its state is entered only after everything else is saved; if it throws,
