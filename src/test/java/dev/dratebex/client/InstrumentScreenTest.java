@@ -19,7 +19,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import standin.Network;
 
-/** Job 29: a data source named through the reader's naming screen, then the instrument screen opened from the HUD window. */
+/** Job 29: data sources named through the reader's naming screen, then the instrument screen opened from the HUD window. */
 class InstrumentScreenTest {
     static CompoundTag lastInstruments() {
         for (int i = Network.sent.size() - 1; i >= 0; i--)
@@ -44,10 +44,14 @@ class InstrumentScreenTest {
         // Eye at the HUD centre, looking along the centre window (heading 0, 23 degrees down).
         CabinScreenTest.stand(min.getX() + 1.5, 66 - 1.62, min.getZ() + 1.5);
         Play.click(min.offset(1, 1, 0), Direction.SOUTH, ItemStack.EMPTY, false);
-        Play.click(gauge, Direction.UP, new ItemStack(DrateBex.DATA_READER.get()), false);
-        assertInstanceOf(InstrumentScreen.Naming.class, Minecraft.getInstance().screen);
-        CabinScreenTest.press("跳过命名");
-        assertNull(Minecraft.getInstance().screen);
+        // Four sources fill one page of three and start a second.
+        for (int k = 0; k < 4; k++) {
+            if (k > 0) Play.place(gauge.offset(0, 0, k), Play.item("create", "depot"));
+            Play.click(gauge.offset(0, 0, k), Direction.UP, new ItemStack(DrateBex.DATA_READER.get()), false);
+            assertInstanceOf(InstrumentScreen.Naming.class, Minecraft.getInstance().screen);
+            CabinScreenTest.press("跳过命名");
+            assertNull(Minecraft.getInstance().screen);
+        }
         String fallback = lastInstruments().getList("sources", 10).getCompound(0).getString("name");
         assertTrue(fallback.endsWith("(" + gauge.getX() + ", 64, " + gauge.getZ() + ")"), fallback);
 
@@ -61,7 +65,10 @@ class InstrumentScreenTest {
         CabinScreenTest.press("侧面投影");
         assertEquals(1, lastInstruments().getInt("view"));
         assertTrue(CabinScreenTest.widgets().stream().anyMatch(w -> w.getMessage().getString().equals("● 侧面投影")));
+        // Removing the only source on the second page turns back to the first, whose three show.
+        CabinScreenTest.press("下一页");
         CabinScreenTest.press("移除");
-        assertTrue(lastInstruments().getList("sources", 10).isEmpty());
+        assertEquals(3, lastInstruments().getList("sources", 10).size());
+        assertEquals(3, CabinScreenTest.widgets().stream().filter(w -> w.getMessage().getString().equals("移除")).count());
     }
 }

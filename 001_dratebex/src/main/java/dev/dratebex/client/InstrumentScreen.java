@@ -40,6 +40,7 @@ public final class InstrumentScreen extends Screen {
      */
     void update(CompoundTag data) {
         this.data = data;
+        page = Math.min(page, Math.max(0, (data.getList("sources", Tag.TAG_COMPOUND).size() - 1) / 3));
         rebuildWidgets();
     }
 
