@@ -1,6 +1,7 @@
 package dev.dratebex.client;
 
-import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL33;
 
 /**
@@ -16,10 +17,13 @@ public final class PlainSamplerScope implements AutoCloseable {
      */
     public PlainSamplerScope(int units) {
         saved = new int[units];
+        int active = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         for (int unit = 0; unit < units; unit++) {
-            saved[unit] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit);
+            GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
+            saved[unit] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
             GL33.glBindSampler(unit, 0);
         }
+        GL13.glActiveTexture(active);
     }
 
     @Override
