@@ -621,7 +621,7 @@ public final class DisplayRenderer {
             try {
                 var combined = GroupedCabin.combine(
                         matching.stream().map(candidate -> candidate.shape).toList(), host.shape);
-                candidates.add(new Candidate(seed.sub, host.host, combined, host.shape));
+                candidates.add(new Candidate(seed.sub, host.host, combined, host.shape, seed.moving));
             } catch (IllegalArgumentException ignored) {
                 candidates.addAll(matching);
             }
