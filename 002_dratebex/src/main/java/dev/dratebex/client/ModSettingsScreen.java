@@ -88,7 +88,6 @@ public final class ModSettingsScreen extends Screen {
     @Override public boolean isPauseScreen() { return false; }
 
     @Override public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g, mouseX, mouseY, partialTick);
         // Clears the pending toggle once the server state matches what was requested.
         if (pending != null && ServerRenderState.experimental == pending) pending = null;
         toggle.setMessage(Component.literal("低性能模式：" + (!ServerRenderState.ready ? "未连接服务器" : ServerRenderState.experimental ? "关闭" : "开启")));
