@@ -263,12 +263,17 @@ public final class ScreenEdges {
             // Plain sliding doors use the stock renderer; cockpit doors replace the body with a
             // fading panel, drawn only while a screen is partly covering.
             if (!dev.dratebex.Attachments.cockpitDoor(blockEntity)) super.renderSafe(blockEntity, partialTick, poseStack, buffers, light, overlay);
-            else if (screenPresent && coverage < 0.999f)
+            else if (state.getValue(net.minecraft.world.level.block.DoorBlock.HALF)
+                    == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER
+                    && screenPresent && coverage < 0.999f)
                 // the door panel fades out as the screen's coverage grows
                 opaquePanel(state, progress, 1f - coverage, poseStack, buffers, light, overlay);
-            // Nothing screen-related is drawn when the door has no screen sides or the screen's
-            // coverage has faded the edges to nothing; the panel above is still drawn.
-            if (faces == 0 || coverage <= 0.001f) return;
+            // Nothing screen-related is drawn for the upper block (the lower block draws both
+            // halves), when the door has no screen sides or the screen's coverage has faded the
+            // edges to nothing; the panel above is still drawn.
+            if (state.getValue(net.minecraft.world.level.block.DoorBlock.HALF)
+                    == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER
+                    || faces == 0 || coverage <= 0.001f) return;
             Direction facing = state.getValue(net.minecraft.world.level.block.DoorBlock.FACING);
             Direction rotation = facing.getClockWise();
             if (state.getValue(net.minecraft.world.level.block.DoorBlock.HINGE)
