@@ -19,7 +19,7 @@ public final class ChairPackets {
   public static void register(RegisterPayloadHandlersEvent event) {
     var registrar = event.registrar("1");
     registrar.playToServer(Input.TYPE, Input.CODEC, (Input message, IPayloadContext context) -> context.enqueueWork(() -> {
-      if (!(context.player() instanceof ServerPlayer player)
+      if (!(context.player() instanceof ServerPlayer player) || !player.level().isLoaded(message.pos)
           || !(player.level().getBlockEntity(message.pos) instanceof ChairHost host)) return;
       // Sides: 0-1 set strength, 2 reopen chair menu, 3 dismount, 4-5 step a lever by one
       boolean near = host.chair().controls(player)
