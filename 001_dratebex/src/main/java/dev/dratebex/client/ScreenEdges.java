@@ -324,9 +324,10 @@ public final class ScreenEdges {
                 opaquePanel(state, animation, 1, stack, source, light, overlay);
             else if (!Attachments.cockpitDoor(door))
                 super.renderSafe(door, partialTick, stack, source, light, overlay);
-            else if (lockedDisplay && opacity < .999f)
+            else if (lockedDisplay && opacity < .999f && state.getValue(DoorBlock.HALF) == DoubleBlockHalf.LOWER)
                 opaquePanel(state, animation, 1 - opacity, stack, source, light, overlay);
-            if (faces == 0) return;
+            // The lower block draws the edges of both halves, so the upper one draws none.
+            if (faces == 0 || state.getValue(DoorBlock.HALF) == DoubleBlockHalf.UPPER) return;
             Direction facing = state.getValue(DoorBlock.FACING);
             Direction side = facing.getClockWise();
             if (state.getValue(DoorBlock.HINGE) == DoorHingeSide.LEFT) side = side.getOpposite();
