@@ -59,7 +59,6 @@ public final class HudPackScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         int y = Math.max(30, height / 2 - 75);
         guiGraphics.drawCenteredString(font, title, width / 2, y - 20, 0xFFFFFF);

@@ -28,6 +28,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
     private boolean dragging;
+    private static GuiGraphics blurred;
 
     protected Screen(Component title) {
         this.title = title;
@@ -74,12 +75,17 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void removed() {
     }
 
+    /** Draws the background, then the renderables. */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable renderable : renderables) renderable.render(graphics, mouseX, mouseY, partialTick);
     }
 
+    /** Blurs what lies behind the screen; a frame (one GuiGraphics) may blur only once, as in the game. */
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (blurred == graphics) throw new IllegalStateException("Can only blur once per frame");
+        blurred = graphics;
     }
 
     public boolean isPauseScreen() {
