@@ -27,7 +27,7 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: panels and cabin data carried through Create contraptions, Sable assembly and plots. */
+/** Panels and cabin data carried through Create contraptions, Sable assembly and plots. */
 class AssemblyJobsTest {
     static int bit(Direction face) { return 1 << face.get3DDataValue(); }
 

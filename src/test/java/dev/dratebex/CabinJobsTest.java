@@ -24,7 +24,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import standin.Network;
 
-/** Jobs 1-6 of the plan: cabins, power, the cabin screen, doors, link control, a broken wall. */
+/** Cabins, power, the cabin screen, doors, link control, a broken wall. */
 class CabinJobsTest {
     /** Displays on the shell of the box min..max, except the cells in skip; then a rebuild; returns the cabin. */
     static CabinManager.Cabin cabin(BlockPos min, BlockPos max, BlockPos... skip) {

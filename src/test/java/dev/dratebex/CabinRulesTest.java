@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 import standin.Network;
 
-/** The rules jobs 3-6 rest on: action ops and their users, the door lock, pulses, a broken wall's fault. */
+/** The rules the cabin jobs rest on: action ops and their users, the door lock, pulses, a broken wall's fault. */
 class CabinRulesTest {
     @Test
     void actionOpsCheckTheirUserAndValues() {

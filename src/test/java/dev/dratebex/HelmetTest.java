@@ -14,7 +14,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: sneak-clicking with the helmet on opens its settings; each change comes back as a HelmetAction and lands on the worn stack. */
+/** Sneak-clicking with the helmet on opens its settings; each change comes back as a HelmetAction and lands on the worn stack. */
 class HelmetTest {
     @Test
     void helmetSettingsAreChangedFromItsScreen() {

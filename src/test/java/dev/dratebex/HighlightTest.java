@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Job 9 and its limits: the highlight tool adds regions on a body; its manager (right-click air) and ops 8-11 edit and remove them. */
+/** The highlight tool adds regions on a body; its manager (right-click air) and ops 8-11 edit and remove them. */
 class HighlightTest {
     private static List<HighlightRegion> regions(BlockPos wall) {
         return CabinManager.find(Play.game().level, wall).settings.highlights;

@@ -8,7 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the HUD locator stores the eye as the cabin's HUD centre; sneaking clears it. */
+/** The HUD locator stores the eye as the cabin's HUD centre; sneaking clears it. */
 class HudLocatorTest {
     @Test
     void locatorSetsAndClearsHudCentre() {

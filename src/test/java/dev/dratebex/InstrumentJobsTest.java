@@ -20,7 +20,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import standin.Network;
 
-/** Jobs 13 and 14: the data reader and the instrument capture with its damage diagram. */
+/** The data reader and the instrument capture with its damage diagram. */
 class InstrumentJobsTest {
     /** A cabin of displays on a new Sable body whose plot is the chunk at (chunkX, 190); the player stands inside. */
     static CabinManager.Cabin cabinOnBody(int chunkX) {

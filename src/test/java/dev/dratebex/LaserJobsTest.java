@@ -28,7 +28,7 @@ import rbasamoyai.createbigcannons.cannon_mount.CannonMountBlockEntity;
 import rbasamoyai.createbigcannons.cannons.big_cannons.IBigCannonBlockEntity;
 import standin.Network;
 
-/** Job 20: the aiming projector, its settings screen, link pulses and CBC ballistics. */
+/** The aiming projector, its settings screen, link pulses and CBC ballistics. */
 class LaserJobsTest {
     /** The n-th widget of the open screen labelled {@code label}, pressed as a click on it. */
     static void press(String label, int n) throws ReflectiveOperationException {

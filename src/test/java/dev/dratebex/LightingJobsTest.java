@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: cabin lighting, run from what its light mixins call (CabinLightMixin: emission; DirectionalCabinLightMixin: takeRefresh, direct). */
+/** Cabin lighting, run from what its light mixins call (CabinLightMixin: emission; DirectionalCabinLightMixin: takeRefresh, direct). */
 class LightingJobsTest {
     static int light(BlockPos pos) {
         var level = Play.game().level;

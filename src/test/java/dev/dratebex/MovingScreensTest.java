@@ -16,7 +16,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import standin.Network;
 
-/** Job 11: a shell of displays carried by a contraption on a body is a cabin; clicks and actions reach its blocks. */
+/** A shell of displays carried by a contraption on a body is a cabin; clicks and actions reach its blocks. */
 class MovingScreensTest {
     /** A bearing-like contraption at anchor carrying a 3x3x3 shell of displays, its controller just below. */
     static ControlledContraptionEntity carriedShell(BlockPos anchor) {

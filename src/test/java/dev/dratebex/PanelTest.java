@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Job 10 and its rules: screen panels on block faces, their store, sync and drops; the wrench on a display. */
+/** Screen panels on block faces, their store, sync and drops; the wrench on a display. */
 class PanelTest {
     private static final int NORTH = 1 << Direction.NORTH.get3DDataValue(), UP = 1 << Direction.UP.get3DDataValue();
 

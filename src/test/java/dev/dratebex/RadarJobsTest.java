@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15 to 17: the radar link on a cabin, contacts sent to occupants, target lock by a screen click. */
+/** The radar link on a cabin, contacts sent to occupants, target lock by a screen click. */
 public class RadarJobsTest {
     /** The item of one of Create Radar's blocks that the stand-in host registers. */
     public static Item item(ResourceLocation id) {

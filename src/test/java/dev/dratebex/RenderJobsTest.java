@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: the server's render mode and screen filters, edited from the client and sent back to it. */
+/** The server's render mode and screen filters, edited from the client and sent back to it. */
 class RenderJobsTest {
     @Test
     void clientEditsModeAndFilters() {

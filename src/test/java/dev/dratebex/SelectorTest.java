@@ -10,7 +10,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the cabin selector joins a ship's cabin and the screens on a contraption it carries into one power group. */
+/** The cabin selector joins a ship's cabin and the screens on a contraption it carries into one power group. */
 class SelectorTest {
     @Test
     void selectorGroupsCabinsThatThenPowerTogether() {

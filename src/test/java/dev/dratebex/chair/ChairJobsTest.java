@@ -20,7 +20,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: the linear chair, its module menu, levers on link frequencies, inputs, and its typewriter variant. */
+/** The linear chair, its module menu, levers on link frequencies, inputs, and its typewriter variant. */
 class ChairJobsTest {
     /** A Create redstone link placed at pos, set by clicks to receive on the frequency pair of two items. */
     static BlockPos receiver(ItemStack a, ItemStack b, BlockPos pos) {

@@ -19,7 +19,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: the cabin view takes the powered cabin the player stands in, hides what lies outside it and outlasts power-off by its wave. */
+/** The cabin view takes the powered cabin the player stands in, hides what lies outside it and outlasts power-off by its wave. */
 class CabinViewTest {
     @Test
     void poweredCabinAroundThePlayerBecomesTheView() {

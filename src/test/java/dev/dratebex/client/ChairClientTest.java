@@ -26,7 +26,7 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: the chair's menu screen, a lever clicked in the world, the seat session and sneaking out of the seat. */
+/** The chair's menu screen, a lever clicked in the world, the seat session and sneaking out of the seat. */
 class ChairClientTest {
     @Test
     void chairScreenLeverAndSeatSession() throws Exception {

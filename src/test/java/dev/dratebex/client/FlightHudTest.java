@@ -19,7 +19,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 26: the flight HUD's state (its drawing needs GL): J and K, Xi hatch frames and the Brass pack, brightness adaptation. */
+/** The flight HUD's state (its drawing needs GL): J and K, Xi hatch frames and the Brass pack, brightness adaptation. */
 class FlightHudTest {
     /**
      * A powered 3x4x3 display cabin, a cockpit hatch in its floor, on a Sable body at plot chunk (chunkX, 400), with

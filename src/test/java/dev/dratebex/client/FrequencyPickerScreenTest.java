@@ -16,7 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: the cabin screen's frequency slots open the picker, whose choice lands in the slot's setting on the server. */
+/** The cabin screen's frequency slots open the picker, whose choice lands in the slot's setting on the server. */
 class FrequencyPickerScreenTest {
     /** Clicks the n-th frequency slot (A/B) of the cabin page shown, then the picker button at index. */
     static void pick(int slot, int button) throws ReflectiveOperationException {

@@ -20,7 +20,7 @@ import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 32: the worn helmet's N key, its settings screen and its armour model. */
+/** The worn helmet's N key, its settings screen and its armour model. */
 class HelmetClientTest {
     static void wear(ItemStack helmet) {
         Play.game().player.setItemSlot(EquipmentSlot.HEAD, helmet);

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: the highlight manager pages its regions and deletes the one on the page shown. */
+/** The highlight manager pages its regions and deletes the one on the page shown. */
 class HighlightScreenTest {
     static boolean shows(String label) throws ReflectiveOperationException {
         return CabinScreenTest.widgets().stream().anyMatch(w -> w.getMessage().getString().startsWith(label));

@@ -11,7 +11,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: HUD packs seeded into the game folder, listed, chosen in HudPackScreen and reloaded. */
+/** HUD packs seeded into the game folder, listed, chosen in HudPackScreen and reloaded. */
 class HudPacksTest {
     @Test
     void bundledPacksAreSeededAndTheChooserLoadsThem() throws Exception {

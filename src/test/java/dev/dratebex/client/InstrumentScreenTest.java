@@ -19,7 +19,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import standin.Network;
 
-/** Job 29: data sources named through the reader's naming screen, then the instrument screen opened from the HUD window. */
+/** Data sources named through the reader's naming screen, then the instrument screen opened from the HUD window. */
 class InstrumentScreenTest {
     static CompoundTag lastInstruments() {
         for (int i = Network.sent.size() - 1; i >= 0; i--)

@@ -17,7 +17,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: the projector screen's frequency picker and colour page send their choices; Escape backs out page by page. */
+/** The projector screen's frequency picker and colour page send their choices; Escape backs out page by page. */
 class LaserScreenTest {
     @Test
     void modeFrequencyAndPresetColourReachTheProjector() throws Exception {

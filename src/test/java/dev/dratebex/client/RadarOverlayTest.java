@@ -16,7 +16,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: radar contacts from the server plotted by the overlay, and the use key locking the one looked at. */
+/** Radar contacts from the server plotted by the overlay, and the use key locking the one looked at. */
 class RadarOverlayTest {
     @AfterAll
     static void leave() {

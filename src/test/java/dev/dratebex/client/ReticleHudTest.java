@@ -17,7 +17,7 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: what the aiming HUD draws from (its drawing needs GL), and its laser-line and trajectory rules. */
+/** What the aiming HUD draws from (its drawing needs GL), and its laser-line and trajectory rules. */
 class ReticleHudTest {
     @AfterAll
     static void leave() {

@@ -16,7 +16,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: the mod settings screen (F8 and the config screen factory) and the way to the HUD pack chooser. */
+/** The mod settings screen (F8 and the config screen factory) and the way to the HUD pack chooser. */
 class SettingsScreenTest {
     /** A left click on the first widget of the current screen whose label (after one frame) starts with text. */
     @SuppressWarnings("unchecked")

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16 and 25: a radar warning receiver on a cabin's body, the warning level it raises and the tone it gives. */
+/** A radar warning receiver on a cabin's body, the warning level it raises and the tone it gives. */
 class WarningSoundsTest {
     @AfterAll
     static void leave() {
