@@ -54,7 +54,7 @@ public final class ChairClient {
     @SubscribeEvent
     public static void tick(ClientTickEvent.Post event) {
         ChairRemoteClient.tick();
-        ChairDrugster.tick();
+        ChairLeverDrag.tick();
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) { previous = null; return; }
         Entity vehicle = mc.player.getVehicle();
@@ -64,7 +64,7 @@ public final class ChairClient {
                 && mc.level.getBlockEntity(vehicle.blockPosition()) instanceof ChairHost candidate ? candidate : null;
         // Leaving or swapping seats ends the previous session.
         if (previous != host) {
-            ChairDrugster.end();
+            ChairLeverDrag.end();
             if (previous != null) previous.clientSession(mc.player, false);
             previous = host;
             Arrays.fill(held, false);
@@ -102,9 +102,9 @@ public final class ChairClient {
         event.setCanceled(true);
         event.setSwingHand(false);
         // While this chair is being dragged, further use clicks are only swallowed.
-        if (ChairDrugster.host == host) return;
+        if (ChairLeverDrag.host == host) return;
         // 未按 Shift 时先尝试开始拖动；否则发送一次拨动（Shift 为反向）。
-        if (!mc.player.isShiftKeyDown() && ChairDrugster.begin(host, power)) return;
+        if (!mc.player.isShiftKeyDown() && ChairLeverDrag.begin(host, power)) return;
         // Lever actions start at 4 plus the lever index. The value is -1 when sneaking and 1
         // otherwise.
         PacketDistributor.sendToServer(new ChairPackets.Input(host.blockEntity().getBlockPos(),

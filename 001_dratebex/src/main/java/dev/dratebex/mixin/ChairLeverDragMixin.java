@@ -1,6 +1,6 @@
 package dev.dratebex.mixin;
 
-import dev.dratebex.client.ChairDrugster;
+import dev.dratebex.client.ChairLeverDrag;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -16,11 +16,11 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-// routes the lever drag client's block lookups and network sends through ChairDrugster
+// routes the lever drag client's block lookups and network sends through ChairLeverDrag
 // for levers it handles
 @Pseudo
 @Mixin(targets = "prime.analogleverdrag.client.LeverDragClient", remap = false)
-public abstract class ChairDrugsterMixin {
+public abstract class ChairLeverDragMixin {
     /**
      * Shadows the drag client's static field for the position of the lever being dragged.
      */
@@ -34,12 +34,12 @@ public abstract class ChairDrugsterMixin {
     private static int signal;
 
     /**
-     * Every getBlockState call in the drag client goes through ChairDrugster, so a lever placed
+     * Every getBlockState call in the drag client goes through ChairLeverDrag, so a lever placed
      * inside another structure can be resolved.
      */
     @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/multiplayer/ClientLevel;getBlockState(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/block/state/BlockState;"), require = 0)
     private static BlockState omni$embeddedState(ClientLevel level, BlockPos pos) {
-        return ChairDrugster.state(level, pos);
+        return ChairLeverDrag.state(level, pos);
     }
 
     /**
@@ -48,15 +48,15 @@ public abstract class ChairDrugsterMixin {
      */
     @Redirect(method = {"start", "tick"}, at = @At(value = "INVOKE", target = "Lprime/analogleverdrag/util/WorldContextUtil;isNormalMinecraftBlock(Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;)Z"), require = 0)
     private static boolean omni$embeddedWorld(Level level, BlockPos pos, BlockState state) {
-        return ChairDrugster.matches(level, pos) || ChairDrugster.originalWorld(level, pos, state);
+        return ChairLeverDrag.matches(level, pos) || ChairLeverDrag.originalWorld(level, pos, state);
     }
 
     // the signal goes through our own send when it accepts it
     @Inject(method = "sendSignalUpdate", at = @At("HEAD"), cancellable = true, require = 0)
     private static void omni$signal(Minecraft minecraft, CallbackInfo ci) {
-        // The original send is cancelled only if the lever matches and ChairDrugster accepts the
+        // The original send is cancelled only if the lever matches and ChairLeverDrag accepts the
         // signal; if it refuses, the normal packet is still sent.
-        if (ChairDrugster.matches(minecraft.level, activePos) && ChairDrugster.send(signal)) {
+        if (ChairLeverDrag.matches(minecraft.level, activePos) && ChairLeverDrag.send(signal)) {
             ci.cancel();
         }
     }
@@ -66,7 +66,7 @@ public abstract class ChairDrugsterMixin {
     private static void omni$session(boolean active, CallbackInfo ci) {
         // The level is read from the global client instance because this method gets no Minecraft
         // argument.
-        if (ChairDrugster.matches(Minecraft.getInstance().level, activePos)) {
+        if (ChairLeverDrag.matches(Minecraft.getInstance().level, activePos)) {
             ci.cancel();
         }
     }

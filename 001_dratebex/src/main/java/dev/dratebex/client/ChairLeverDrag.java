@@ -21,7 +21,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * Bridges the chair's embedded levers to an optional lever-drag client found by reflection; host
  * and side are both set while a drag runs and cleared together (null and -1).
  */
-public final class ChairDrugster {
+public final class ChairLeverDrag {
   private static Method start, stop, active;
   private static boolean resolved, available;
   private static Method normalWorld;
