@@ -692,14 +692,14 @@ public final class CabinManager {
         UUID joining = target.settings.group;
         // The joined set is the source, the target and every connected cabin already in either
         // group.
-        List<Cabin> voyage = WORLDS.get(source.level).cabins.stream()
+        List<Cabin> members = WORLDS.get(source.level).cabins.stream()
                 .filter(cabin -> sameAssembly(source, cabin) && (cabin == source || cabin == target
                         || key.equals(cabin.settings.group) || joining != null
                         && joining.equals(cabin.settings.group))).toList();
         java.util.IdentityHashMap<Object, List<Cabin>> bodies = new java.util.IdentityHashMap<>();
         // Cabins are grouped per moving contraption, or per structure when stationary, so
         // validateBodies can check each body's shapes together.
-        for (Cabin cabin : voyage) bodies.computeIfAbsent(
+        for (Cabin cabin : members) bodies.computeIfAbsent(
                 cabin.moving != null ? cabin.moving : body(cabin), ignored -> new ArrayList<>())
                 .add(cabin);
         try {
@@ -707,7 +707,7 @@ public final class CabinManager {
                     .map(cabin -> cabin.shape).toList()).toList());
         } catch (IllegalArgumentException impossibleJoint) { return false; }
         // Every member takes the group id and the source's power state.
-        for (Cabin cabin : voyage) {
+        for (Cabin cabin : members) {
             cabin.settings.group = key;
             cabin.settings.setPower(source.settings.power, cabin.level.getGameTime(), null);
             cabin.publish();
