@@ -73,8 +73,8 @@ public final class Instruments extends SavedData {
         int scanIntact;
         int scanBroken;
         int scanUnknown;
-        byte[][] pixels = new byte[3][9216];
-        byte[][] work = new byte[3][9216];
+        byte[][] pixels = new byte[3][InstrumentProjection.SIZE * InstrumentProjection.SIZE];
+        byte[][] work = new byte[3][InstrumentProjection.SIZE * InstrumentProjection.SIZE];
         boolean ready;
         final Map<UUID, SubLevel> observed = new HashMap<>();
         CompoundTag packet;
@@ -397,7 +397,7 @@ public final class Instruments extends SavedData {
         record.scanUnknown = 0;
         record.scanBroken = 0;
         record.scanIntact = 0;
-        record.work = new byte[3][9216];
+        record.work = new byte[3][InstrumentProjection.SIZE * InstrumentProjection.SIZE];
         record.message = "完整结构已记录";
         store(level).setDirty();
     }
@@ -460,7 +460,7 @@ public final class Instruments extends SavedData {
         // keeps the previous complete grid, so it never sees a half-filled image.
         if (record.cursor >= record.total) {
             record.pixels = record.work;
-            record.work = new byte[3][9216];
+            record.work = new byte[3][InstrumentProjection.SIZE * InstrumentProjection.SIZE];
             record.intact = record.scanIntact;
             record.broken = record.scanBroken;
             record.unknown = record.scanUnknown;

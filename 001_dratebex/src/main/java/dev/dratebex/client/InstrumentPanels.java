@@ -13,6 +13,7 @@ import dev.dratebex.CabinPackets;
 import dev.dratebex.CabinSettings;
 import dev.dratebex.region.HudFade;
 import dev.dratebex.region.InstrumentLayout;
+import dev.dratebex.region.InstrumentProjection;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -442,12 +443,12 @@ public final class InstrumentPanels {
             int scale = 2, left = (width - 192) / 2, top = 76;
             // The grid is 96x96 cells at 2 px each, giving 192 px centred across the panel. Extra
             // bytes are ignored and short arrays draw partially.
-            for (int i = 0; i < grid.length && i < 96 * 96; i++) {
+            for (int i = 0; i < grid.length && i < InstrumentProjection.SIZE * InstrumentProjection.SIZE; i++) {
                 if (grid[i] == 0) continue;
                 // Cell 3 uses the damage colour, 2 a fixed olive, and any other nonzero value the
                 // intact colour.
                 g.setColor(new java.awt.Color(grid[i] == 3 ? damage : grid[i] == 2 ? 0x726B58 : intact));
-                g.fillRect(left + i % 96 * scale, top + i / 96 * scale, scale, scale);
+                g.fillRect(left + i % InstrumentProjection.SIZE * scale, top + i / InstrumentProjection.SIZE * scale, scale, scale);
             }
             String[] names = "TOP / SIDE / FRONT".split(" / ");
             g.setColor(new java.awt.Color(accent));
